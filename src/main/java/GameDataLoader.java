@@ -317,13 +317,13 @@ public final class GameDataLoader
 		ImageTile tile = getEntry(index, false);
 		if ((flags[index] & 4) == 0) 
 		{
-			x = tile.width();
-			y = tile.height();
+			x = tile.getWidth();
+			y = tile.getHeight();
 		} 
 		else 
 		{
-			x = tile.height();
-			y = tile.width();
+			x = tile.getHeight();
+			y = tile.getWidth();
 		}
 		// Width and height are swapped when flag 4 is set, then packed as high and low 16 bits.
 		return x << 16 | y;

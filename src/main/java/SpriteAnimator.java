@@ -60,7 +60,7 @@ public final class SpriteAnimator {
 
     public final boolean isReady() {
         return GameDataLoader.isLoaded()
-            && GameDataLoader.isVisited(group, index)
+            && GameDataLoader.isBlockLoaded(group, index)
             && durations != null;
     }
 
@@ -183,9 +183,7 @@ public final class SpriteAnimator {
     public final void stop() { looping = false; }
 
     public final void reverse() {
-        // resetSegment uses the new direction, then the swap and sign flip keep the current
-        // segment and timer but run it the other way.
-        restart(-1 * direction);
+        // The swap and sign flip keep the current segment and timer but run it the other way.
         int tmp = prevPosition;
         prevPosition = endPosition;
         endPosition  = tmp;
@@ -218,7 +216,7 @@ public final class SpriteAnimator {
         for (int c = 0; c >= 0; c--) {
             short w = weight;
             // The number of tiles for this entry
-            int count = GameDataLoader.counts[group][w] - 1;
+            int count = GameDataLoader.types[group][w] - 1;
 
             for (int j = count; j >= 0; j--) {
                 short sceneOffset = GameDataLoader.keys[group][w][j];

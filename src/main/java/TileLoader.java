@@ -10,7 +10,7 @@ public final class TileLoader {
             byte[] baseBytes = loadResourceBytes(baseId);
             byte[] patchBytes = Localization.loadBytes(patchId);
             // Without patch data the base bytes are returned unchanged.
-            return patchBytes == null?baseBytes:ByteUtils.merge(baseBytes, patchBytes);
+            return patchBytes == null?baseBytes:Bytes.merge(baseBytes, patchBytes);
          }
       }
 

@@ -3,6 +3,13 @@ public final class TimerBank {
    private static int[] remaining = new int[5];
    private static int[] reload = new int[5];
 
+   /** Stops every timer. */
+   public static void resetAll() {
+      for(int timer = 0; timer < 5; ++timer) {
+         active[timer] = false;
+      }
+   }
+
    public static boolean isFirstActive() {
       return active[0];
    }
