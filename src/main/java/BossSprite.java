@@ -12,23 +12,23 @@ final class BossSprite extends Actor
 	
 	protected final void init(int x, int y) 
 	{
-		width = 46;
-		height = 18;
-		super.init();
+		typeId = 46;
+		kind = 18;
+		super.resetFields();
 
-		speed0 = 1024 + FixedMath.wrap(MathUtil.random.nextInt() % 1024);
-		velocity = speed0;
+		baseSpeed = 1024 + FixedMath.abs(MathUtil.random.nextInt() % 1024);
+		velocityX = baseSpeed;
 		health = maxHealth = 45;
-		attackRange = 4;
+		power = 4;
 		blocking = true;
 		facingRight = false;
 
-		this.x = x;
-		this.y = y;
-		vx = vy = 0;
+		this.posX = x;
+		this.posY = y;
+		moveX = moveY = 0;
 
-		thing = new EnemyManager(this, 4);
-		thing.init();
+		enemies = new EnemyManager(this, 4);
+		enemies.init();
 
 		solid = true;
 		// Roughly 5035 ms between attacks, counted down by 80 per update.
@@ -39,14 +39,14 @@ final class BossSprite extends Actor
 
 	protected final void update(int dt, int levelDt, int targetX, int targetY)
 	{
-		if(thing != null)
+		if(enemies != null)
 		{
-			thing.update(80);
+			enemies.update(80);
 		}
 
-		super.update(80, targetX, targetY);
+		super.step(80, targetX, targetY);
 
-		int maxVx = FixedMath.scale(2048, levelDt);
+		int maxVx = FixedMath.mul(2048, levelDt);
 		int minVx = -maxVx;
 
 		blocking = true;
@@ -56,7 +56,7 @@ final class BossSprite extends Actor
 		{
 			case 0:
 			{
-				vx = vy = 0;
+				moveX = moveY = 0;
 				if (health <= 0)
 				{
 					setState(27);
@@ -65,9 +65,9 @@ final class BossSprite extends Actor
 				{
 					// Turn toward the target when the wind-up animation ends, then resume the
 					// saved state.
-					if ((facingRight && x - targetX > 0) || (!facingRight && x - targetX < 0))
+					if ((facingRight && posX - targetX > 0) || (!facingRight && posX - targetX < 0))
 					{
-						reversePending = true;
+						turn = true;
 					}
 					setState(resumeState);
 				}
@@ -76,7 +76,7 @@ final class BossSprite extends Actor
 
 			case 4:
 			{
-				updateSwingTimeout(80);
+				chase(80);
 				break;
 			}
 
@@ -90,14 +90,14 @@ final class BossSprite extends Actor
 				else
 				{
 					// State 5 climbs back to homeY before patrolling again.
-					if (y <= homeY)
+					if (posY <= homeY)
 					{
 						setState(9);
 					}
 					else
 					{
-						vx = 0;
-						vy = -FixedMath.scale(speed, levelDt);
+						moveX = 0;
+						moveY = -FixedMath.mul(speed, levelDt);
 					}
 				}
 				break;
@@ -113,9 +113,9 @@ final class BossSprite extends Actor
 				}
 				else if (attackTimeout < 0)
 				{
-					if ((facingRight && x - targetX > 0) || (!facingRight && x - targetX < 0))
+					if ((facingRight && posX - targetX > 0) || (!facingRight && posX - targetX < 0))
 					{
-						reversePending = true;
+						turn = true;
 					}
 					attackTimeout = 5035;
 					// The full 5035 reset lets setState(21) recognise a fresh attack and pick one
@@ -124,18 +124,18 @@ final class BossSprite extends Actor
 				}
 				else
 				{
-					if (collidesWithPlayer(targetX, targetY, 5120, 3072))
+					if (hitTest(targetX, targetY, 5120, 3072))
 					{
-						if (reversePending)
+						if (turn)
 						{
 							// Already turning and still touching the player: hold still this tick.
-							vx = vy = 0;
+							moveX = moveY = 0;
 							break;
 						}
 						
-						if ((facingRight && x - targetX > 0) || (!facingRight && x - targetX < 0))
+						if ((facingRight && posX - targetX > 0) || (!facingRight && posX - targetX < 0))
 						{
-							reversePending = true;
+							turn = true;
 						}
 					}
 
@@ -145,19 +145,19 @@ final class BossSprite extends Actor
 						if (facingRight != d2)
 						{
 							facingRight = d2;
-							velocity = facingRight ? speed0 : -speed0;
+							velocityX = facingRight ? baseSpeed : -baseSpeed;
 							animator.setFlags(facingRight ? 0 : 2);
 						}
 					}
 				}
-				vx += FixedMath.scale(FixedMath.scale(velocity, levelDt), 1024);
-				if (vx > maxVx)
+				moveX += FixedMath.mul(FixedMath.mul(velocityX, levelDt), 1024);
+				if (moveX > maxVx)
 				{
-					vx = maxVx;
+					moveX = maxVx;
 				}
-				else if (vx < minVx)
+				else if (moveX < minVx)
 				{
-					vx = minVx;
+					moveX = minVx;
 				}
 				break;
 
@@ -179,9 +179,9 @@ final class BossSprite extends Actor
 					{
 						// Spawns one minion every 503 ms; counter starts at 3, so spawning
 						// continues until it drops below zero.
-						if (swingTimeout < 0)
+						if (countdown < 0)
 						{
-							thing.spawn(targetX, targetY);
+							enemies.spawn(targetX, targetY);
 							if (counter < 0)
 							{
 								setState(5);
@@ -190,11 +190,11 @@ final class BossSprite extends Actor
 							{
 								counter--;
 							}
-							swingTimeout = 503;
+							countdown = 503;
 						}
 						else
 						{
-							swingTimeout -= 80;
+							countdown -= 80;
 						}
 						break;
 					}
@@ -209,15 +209,15 @@ final class BossSprite extends Actor
 						}
 						else 
 						{
-							vx = 0;
-							vy = FixedMath.scale(speed, levelDt);
+							moveX = 0;
+							moveY = FixedMath.mul(speed, levelDt);
 						}
 						break;
 					}
 
 					case 3:
 					{
-						if (swingTimeout < 0)
+						if (countdown < 0)
 						{
 							if (counter < 0)
 							{
@@ -225,14 +225,14 @@ final class BossSprite extends Actor
 								break;
 							}
 							counter--;
-							swingTimeout = 1007;
+							countdown = 1007;
 							// Flags one shot for this tick; fireReady is cleared at the start of
 							// every update.
 							fireReady = true;
 						}
 						else 
 						{
-							swingTimeout -= 80;
+							countdown -= 80;
 						}
 						break;
 					}
@@ -244,10 +244,10 @@ final class BossSprite extends Actor
 			{
 				windupTimeout += 80;
 				blocking = false;
-				if (y > homeY)
+				if (posY > homeY)
 				{
-					vx = 0;
-					vy = -FixedMath.scale(speed, levelDt);
+					moveX = 0;
+					moveY = -FixedMath.mul(speed, levelDt);
 				}
 
 				if (animator.isFinished())
@@ -297,12 +297,12 @@ final class BossSprite extends Actor
 						state = 28;
 					}
 
-					vx = vy = 0;
+					moveX = moveY = 0;
 				}
 				else 
 				{
-					vx = 0;
-					vy = FixedMath.scale(speed, levelDt);
+					moveX = 0;
+					moveY = FixedMath.mul(speed, levelDt);
 				}
 				break;
 			}
@@ -317,16 +317,16 @@ final class BossSprite extends Actor
 			}
 		}
 
-		folded = false;
-		this.x += vx;
-		this.y += vy;
+		bumped = false;
+		this.posX += moveX;
+		this.posY += moveY;
 		animator.measureBounds();
 
-		x0 = SpriteAnimator.bounds[4];
-		y0 = SpriteAnimator.bounds[5];
+		width = SpriteAnimator.bounds[4];
+		height = SpriteAnimator.bounds[5];
 
-		// y1 sits 10 units below the measured top edge.
-		y1 = y0 + 10;
+		// hudY sits 10 units below the measured top edge.
+		hudY = height + 10;
 	}
 
 	protected final void setState(int state)
@@ -340,7 +340,7 @@ final class BossSprite extends Actor
 		// remember the starting height the first time a state is set
 		if(homeY == 0)
 		{
-			homeY = y;
+			homeY = posY;
 		}
 
 		switch (this.state)
@@ -357,10 +357,10 @@ final class BossSprite extends Actor
 			{
 				fireReady = false;
 				this.state = 9;
-				vx = vy = 0;
+				moveX = moveY = 0;
 
-				facingRight = canSeePlayer() ? facing != 1 : FixedMath.wrap(MathUtil.random.nextInt()) % 2 == 1;
-				velocity = (facingRight)?speed0:-speed0;
+				facingRight = canSeePlayer() ? facing != 1 : FixedMath.abs(MathUtil.random.nextInt()) % 2 == 1;
+				velocityX = (facingRight)?baseSpeed:-baseSpeed;
 
 				anim = 0;
 				animtimation = true;
@@ -375,13 +375,13 @@ final class BossSprite extends Actor
 					this.state = prevState;
 					return;
 				}
-				else if(reversePending)
+				else if(turn)
 				{
 					facingRight = !facingRight;
-					reversePending = false;
+					turn = false;
 				}
 
-				vx = vy = 0;
+				moveX = moveY = 0;
 				// Returning from the wind-up state 0: play the attack animation matching
 				// attackCounter.
 				if(prevState == 0)
@@ -405,7 +405,7 @@ final class BossSprite extends Actor
 				}
 				else if (attackTimeout == 5035)
 				{
-					int stuff = FixedMath.wrap(MathUtil.random.nextInt()) % 3;
+					int stuff = FixedMath.abs(MathUtil.random.nextInt()) % 3;
 
 					// The third attack is only available once ProgressData reports completion;
 					// otherwise it becomes the drop attack.
@@ -425,7 +425,7 @@ final class BossSprite extends Actor
 							// resumes state 21.
 							this.state = 0;
 							counter = 3;
-							swingTimeout = 503;
+							countdown = 503;
 							break;
 						}
 
@@ -435,7 +435,7 @@ final class BossSprite extends Actor
 							attackCounter = 2;
 							anim = 3;
 							counter = 0;
-							swingTimeout = 0;
+							countdown = 0;
 							speed = 4096;
 							break;
 						}
@@ -447,7 +447,7 @@ final class BossSprite extends Actor
 							resumeState = this.state;
 							this.state = 0;
 							counter = 4;
-							swingTimeout = 503;
+							countdown = 503;
 							break;
 						}
 					}
@@ -467,7 +467,7 @@ final class BossSprite extends Actor
 					this.state = prevState;
 					return;
 				}
-				vx = vy = 0;
+				moveX = moveY = 0;
 				anim = 6;
 				speed = 2048;
 				fx = 5;
@@ -477,7 +477,7 @@ final class BossSprite extends Actor
 				if (hasTarget())
 				{
 					anim = 7;
-					vx = vy = 0;
+					moveX = moveY = 0;
 				}
 				else 
 				{
@@ -495,18 +495,18 @@ final class BossSprite extends Actor
 
 		if (fx != -1)
 		{
-			effects.applyFrame(fx, false, (facingRight)?0:2);
+			effectAnimator.applyFrame(fx, false, (facingRight)?0:2);
 		}
 	}
 
-	protected final void render(Graphics g)
+	protected final void paint(Graphics g)
 	{
-		super.render(g);
-		paintOverlay(g);
+		super.paint(g);
+		drawOverlay(g);
 	}
 
-	protected final void releaseSound()
+	protected final void onLeave()
 	{
-		super.releaseSound();
+		super.onLeave();
 	}
 }

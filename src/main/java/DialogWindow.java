@@ -115,10 +115,10 @@ final class DialogWindow {
       sceneType = scene;
       sequenceIndex = 0;
       if (sceneType == 0) {
-        // Only text-only dialogs substitute Game.formatArgs.
-        textChars = StringUtils.substituteArgs(Localization.getText(textId), Game.formatArgs).toCharArray();
+        // Only text-only dialogs substitute Game.helpArgs.
+        textChars = StringUtils.substituteArgs(Localization.getString(textId), Game.helpArgs).toCharArray();
       } else {
-        textChars = Localization.getText(textId).toCharArray();
+        textChars = Localization.getString(textId).toCharArray();
       }
       lineCount = wrapText(textChars, lineStarts, font, 0, maxLineWidth);
       // Empty text, or text starting with a newline, gives 0 lines and leaves the dialog inactive.

@@ -175,7 +175,7 @@ public final class EnemyManager
                 // heads towards the target's side.
                 if (targetX == -1)
                 {
-                    velX[slot] = world.facingLeft ? 8192 : -8192;
+                    velX[slot] = world.facingRight ? 8192 : -8192;
                 }
                 else
                 {
@@ -190,13 +190,13 @@ public final class EnemyManager
                 break;
 
             case 3: // '\003'
-                velX[slot] = world.facingLeft ? 7168 : -7168;
+                velX[slot] = world.facingRight ? 7168 : -7168;
                 // Muzzle sits one unit (1024) below the top of the body and half a body width in
                 // front of the owner.
                 int muzzleHeight = FixedMath.div(world.height << 10, 32768) - 1024;
                 velY[slot] = targetY > ((Actor) (world)).posY - muzzleHeight ? 1792 : -1792;
                 int bodyWidth = FixedMath.div(((Actor) (world)).width << 10, 32768);
-                int muzzleOffset = world.facingLeft ? -(bodyWidth >> 1) : bodyWidth >> 1;
+                int muzzleOffset = world.facingRight ? -(bodyWidth >> 1) : bodyWidth >> 1;
                 posX[slot] = world.posX - muzzleOffset;
                 posY[slot] = ((Actor) (world)).posY - muzzleHeight;
                 break;

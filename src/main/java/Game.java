@@ -79,7 +79,7 @@ public final class Game {
         // the dialog clears its text and restores the default targets, where "no" leads back.
         switch (state) {
         case 23:
-            GameApp.saveSettings();
+            GameApp.saveData();
             break;
         case 30:
             dialogTexts[0] = null;
@@ -124,17 +124,17 @@ public final class Game {
         // Erasing progress clears two storage slots, the scores and the progress data, then goes
         // back to where the confirm dialog was opened from.
         case 24:
-            Storage.clear(1);
-            Storage.clear(0);
+            SaveStore.deleteRecord(1);
+            SaveStore.deleteRecord(0);
             Scores.reset();
             ProgressData.resetProgress();
             newState = 1;
             break;
         case 27:
-            if (GameApp.features[2]) {
+            if (GameApp.featureFlags[2]) {
                 // A usage limit of 0 means unlimited. Otherwise, running out of uses shows the
                 // expired screen instead of starting.
-                if (GameApp.usageLimit != 0 && GameApp.usesLeft <= 0) {
+                if (GameApp.demoPlayLimit != 0 && GameApp.demoPlaysLeft <= 0) {
                     newState = 33;
                     break;
                 }
@@ -144,11 +144,11 @@ public final class Game {
         case 34:
             // Link mode "2" shows a notice on this screen with the link stored for later. Any
             // other mode goes straight to state 35.
-            if ("2".equals(GameApp.linkMode)) {
-                url = GameApp.linkUrl;
+            if ("2".equals(GameApp.wapType)) {
+                url = GameApp.upsellUrl;
                 String text = Localization.getString(570360321);
-                TextView.setBounds(GameApp.centerX, GameApp.textTop, 0, 0, 240);
-                TextView.setText(text, null, null);
+                TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, 0, 0, 240);
+                TextView.showMessage(text, null, null);
                 softKeys = 1;
                 break;
             }
@@ -170,7 +170,7 @@ public final class Game {
         } else {
             switch (newState) {
             case 4: {
-                setMenuBounds(GameApp.centerX, GameApp.textTop, 0, 0, 240);
+                setMenuBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, 0, 0, 240);
                 menu = MenuWidget.invoke(0, 0,
                         new Object[]{Localization.languageIds, new int[]{Bits.mask(Localization.languageIds.length),
                         Bits.mask(Localization.languageIds.length), -1, selected}, null},
@@ -179,7 +179,7 @@ public final class Game {
                 break;
             }
             case 9: {
-                TextView.cursorVisible = false;
+                TextView.setCursorVisible(false);
                 // The intro animation plays three images in turn: the leftmost 60 pixels of the
                 // logo, the leftmost 79, then the whole logo.
                 int logoHeight = logo.getHeight();
@@ -191,9 +191,9 @@ public final class Game {
                 // logoTravel is half of the screen width plus the logo width. logoBounce is the
                 // vertical gap that centres the logo; it sets both the bounce height and the
                 // resting y.
-                logoTravel = (GameApp.width + logo.getWidth()) >> 1;
-                logoBounce = (GameApp.height - logoHeight) / 2;
-                logoX = (GameApp.width - logo.getWidth()) / 2;
+                logoTravel = (GameApp.bufferWidth + logo.getWidth()) >> 1;
+                logoBounce = (GameApp.bufferHeight - logoHeight) / 2;
+                logoX = (GameApp.bufferWidth - logo.getWidth()) / 2;
                 logoY = logoBounce;
                 Sound.play(184549761, false);
                 break;
@@ -206,17 +206,17 @@ public final class Game {
                 break;
             case 11:
                 currentImage = logo;
-                TimerBank.start(1, 800);
+                TimerBank.startTimer(1, 800);
                 break;
             case 12:
-                TextView.setBounds(GameApp.centerX, logoY + logo.getHeight() + font.getHeight() + 10, logo.getWidth(), 10, 16);
-                TextView.setTitle(Localization.getString(570360297));
-                GameApp.startLoading();
+                TextView.setBounds(GameApp.halfBufferWidth, logoY + logo.getHeight() + font.getHeight() + 10, logo.getWidth(), 10, 16);
+                TextView.showText(Localization.getString(570360297));
+                GameApp.startMainThread();
                 break;
             case 13:
                 elapsed = 0;
-                TextView.cursorVisible = false;
-                TimerBank.start(1, 1000);
+                TextView.setCursorVisible(false);
+                TimerBank.startTimer(1, 1000);
                 Sound.stop();
                 Sound.unload(184549761);
                 Sound.load(184549755);
@@ -225,22 +225,22 @@ public final class Game {
                 break;
             case 14:
                 if (currentImage != null) {
-                    TextView.setBounds(GameApp.centerX, GameApp.textTop, 0, 0, 240);
-                    TextView.setImage(currentImage);
+                    TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, 0, 0, 240);
+                    TextView.showImage(currentImage);
                 }
                 break;
             case 18: {
                 // The menu is centred in the space between menuTop and menuBottom. Its width is 80
                 // % of the screen: (width << 3) / 10, so a 240 px screen gives 192.
-                setMenuBounds(GameApp.centerX, menuTop + (GameApp.height - menuBottom - menuTop) / 2, (GameApp.width << 3) / 10,
+                setMenuBounds(GameApp.halfBufferWidth, menuTop + (GameApp.bufferHeight - menuBottom - menuTop) / 2, (GameApp.bufferWidth << 3) / 10,
                         6 * font.getHeight() + font.getHeight() / 2 + 2, 48);
-                // Enabled items: the first follows feature 2, the fourth is always off, the third
+                // Enabled items: the first follows feature 2, the third
                 // and eighth follow features 0 and 1. The -3 id shown first is dialogText 3, which
                 // is only enabled with feature 2.
-                int enabled = Bits.mask(new boolean[]{GameApp.features[2], true, GameApp.features[0], false, true, true, true,
-                        GameApp.features[1], true});
+                int enabled = Bits.mask(new boolean[]{GameApp.featureFlags[2], true, GameApp.featureFlags[0], true, true, true, true,
+                        GameApp.featureFlags[1], true});
                 int firstItem = 570360227;
-                if (GameApp.features[2]) {
+                if (GameApp.featureFlags[2]) {
                     firstItem = 570360291;
                 }
                 menu = MenuWidget.invoke(0, 0,
@@ -254,8 +254,8 @@ public final class Game {
                 break;
             }
             case 20:
-                TextView.setBounds(GameApp.centerX, GameApp.textTop, GameApp.width * 3 / 4, 0, 176);
-                TextView.setTable(Scores.names, Scores.values);
+                TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, GameApp.bufferWidth * 3 / 4, 0, 176);
+                TextView.showItems(Scores.names, Scores.values);
                 // Coming to the scores from state 28 is a fresh entry with no way back, so the
                 // stack is cleared and only the select soft key is shown.
                 if (state == 28) {
@@ -268,19 +268,19 @@ public final class Game {
                 softKeys = 4;
                 break;
             case 25: {
-                int top = TextView.header.getHeight() + 2;
-                TextView.setBounds(0, top, 0, GameApp.height - top, 260);
-                TextView.setText(new StringBuffer().append(TextUtil.format(Localization.getString(570360245), helpArgs))
+                int top = TextView.titleImage.getHeight() + 2;
+                TextView.setBounds(0, top, 0, GameApp.bufferHeight - top, 260);
+                TextView.showMessage(new StringBuffer().append(StringUtils.substituteArgs(Localization.getString(570360245), helpArgs))
                         .append(Localization.getString(570360232)).toString(), null, null);
                 break;
             }
             case 26: {
-                String text = TextUtil.format(Localization.getString(570360330),
-                        new String[]{"", GameApp.versionText, Localization.getString(570360299),
+                String text = StringUtils.substituteArgs(Localization.getString(570360330),
+                        new String[]{"", GameApp.appVersion, Localization.getString(570360299),
                         Localization.getString(570360200), Localization.getString(570360148), ""});
-                int top = TextView.header.getHeight() + 2;
-                TextView.setBounds(0, top, 0, GameApp.height - top, 260);
-                TextView.setText(text, null, null);
+                int top = TextView.titleImage.getHeight() + 2;
+                TextView.setBounds(0, top, 0, GameApp.bufferHeight - top, 260);
+                TextView.showMessage(text, null, null);
                 break;
             }
             case 27:
@@ -291,9 +291,9 @@ public final class Game {
                 if (state > 100) {
                     System.currentTimeMillis();
                 }
-                setMenuBounds(GameApp.centerX, menuTop + (GameApp.height - menuBottom - menuTop) / 2 + font.getHeight() / 2,
-                        (GameApp.width << 3) / 10, 5 * font.getHeight() + font.getHeight() / 2 + 2, 48);
-                if (GameApp.features[2]) {
+                setMenuBounds(GameApp.halfBufferWidth, menuTop + (GameApp.bufferHeight - menuBottom - menuTop) / 2 + font.getHeight() / 2,
+                        (GameApp.bufferWidth << 3) / 10, 5 * font.getHeight() + font.getHeight() / 2 + 2, 48);
+                if (GameApp.featureFlags[2]) {
                     menu = MenuWidget.invoke(0, 0,
                             new Object[]{new int[]{570360215, 570360151, 570360124, 570360272},
                             new int[]{31, 31, -3, selected}, new int[]{570360269, 32767}}, null);
@@ -319,8 +319,8 @@ public final class Game {
                 dialogTexts[2] = second;
                 int noItem = 570360182;
                 int yesItem = 570360295;
-                int menuWidth = GameApp.width / 3;
-                setMenuBounds(GameApp.centerX, GameApp.textTop + (second == null ? font.getHeight() : 2 * font.getHeight()),
+                int menuWidth = GameApp.bufferWidth / 3;
+                setMenuBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight + (second == null ? font.getHeight() : 2 * font.getHeight()),
                         menuWidth, 0, 176);
                 // The item order matters: update() compares the chosen id with yesItem's id
                 // (570360295) to pick confirmState or cancelState.
@@ -332,53 +332,53 @@ public final class Game {
             case 31: {
                 // Fills the usage text template with the use count, the time limit in whole
                 // seconds (for example 90000 ms gives "90") and the uses left.
-                String[] values = {String.valueOf(GameApp.usageCount), String.valueOf(GameApp.timeLimitMillis / 1000),
-                        String.valueOf(GameApp.usesLeft)};
-                GameApp.usageText = TextUtil.replace(GameApp.usageText, "|", "\n");
-                String text = TextUtil.format(GameApp.usageText, values);
-                TextView.setBounds(GameApp.centerX, GameApp.textTop + 20, 0, 0, 240);
-                TextView.setText(text, null, null);
+                String[] values = {String.valueOf(GameApp.demoGameLimit), String.valueOf(GameApp.demoTimeLimit / 1000),
+                        String.valueOf(GameApp.demoPlaysLeft)};
+                GameApp.demoInfoText = StringUtils.replaceAll(GameApp.demoInfoText, "|", "\n");
+                String text = StringUtils.substituteArgs(GameApp.demoInfoText, values);
+                TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight + 20, 0, 0, 240);
+                TextView.showMessage(text, null, null);
                 softKeys = 1;
                 break;
             }
             case 32: {
-                url = GameApp.buyUrl;
+                url = GameApp.demoUrl;
                 String text = Localization.getString(570360321);
-                TextView.setBounds(GameApp.centerX, GameApp.textTop, 0, 0, 240);
-                TextView.setText(text, null, null);
+                TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, 0, 0, 240);
+                TextView.showMessage(text, null, null);
                 softKeys = 3;
                 break;
             }
             case 33: {
-                String text = TextUtil.replace(GameApp.expiredText, "|", "\n");
-                TextView.setBounds(GameApp.centerX, GameApp.textTop, 0, 0, 240);
-                TextView.setText(text, null, null);
+                String text = StringUtils.replaceAll(GameApp.playExpiredText, "|", "\n");
+                TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, 0, 0, 240);
+                TextView.showMessage(text, null, null);
                 stackSize = 0;
                 softKeys = 3;
                 break;
             }
             case 35: {
-                String text = TextUtil.replace(Localization.getString(570360341), "|", "\n");
-                String message = TextUtil.replace(text, "%0s", url);
-                TextView.setBounds(GameApp.centerX, GameApp.textTop, 0, 0, 240);
-                TextView.setText(message, null, null);
+                String text = StringUtils.replaceAll(Localization.getString(570360341), "|", "\n");
+                String message = StringUtils.replaceAll(text, "%0s", url);
+                TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, 0, 0, 240);
+                TextView.showMessage(message, null, null);
                 break;
             }
             // Writes the remaining use count to storage as a single byte before going on. The byte
             // cast keeps only the low 8 bits of usesLeft.
             case 38:
-                if (GameApp.features[2] && GameApp.usageLimit > 0) {
-                    Storage.write(2, 1, new byte[]{(byte) GameApp.usesLeft});
+                if (GameApp.featureFlags[2] && GameApp.demoPlayLimit > 0) {
+                    SaveStore.writeRecord(2, 1, new byte[]{(byte) GameApp.demoPlaysLeft});
                 }
                 // fall through
             case 36:
-                TextView.cursorVisible = false;
+                TextView.setCursorVisible(false);
                 // Clears the stack so no back navigation is possible from these exit states.
                 stackSize = 0;
                 break;
             case 43: {
                 TextView.clear(true);
-                setMenuBounds(GameApp.centerX, GameApp.height - menuBottom - levelMenuHeight(), (GameApp.width << 3) / 10,
+                setMenuBounds(GameApp.halfBufferWidth, GameApp.bufferHeight - menuBottom - levelMenuHeight(), (GameApp.bufferWidth << 3) / 10,
                         levelMenuHeight(), 20);
                 int enabled = Bits.mask(new boolean[]{true, true, true, true, true, true, true, true, true, true, true,
                         true, true, true, true, true});
@@ -390,8 +390,8 @@ public final class Game {
                 break;
             }
             case 44:
-                TextView.setBounds(GameApp.centerX, GameApp.textTop, 0, 0, 240);
-                TextView.setText(Localization.getString(570360321), null, null);
+                TextView.setBounds(GameApp.halfBufferWidth, GameApp.halfBufferHeight, 0, 0, 240);
+                TextView.showMessage(Localization.getString(570360321), null, null);
                 softKeys = 3;
                 stackSize = 0;
                 break;
@@ -403,8 +403,8 @@ public final class Game {
                 softKeys |= 2;
             }
             KeyConfig.setSoftKeys(softKeys);
-            TextView.dirty = true;
-            GameApp.repaint = true;
+            TextView.enabled = true;
+            GameApp.needsFullRepaint = true;
         }
         // Going back is resolved by calling setState again, which pops the stack. Otherwise the
         // new state is stored only once all setup is done.
@@ -422,10 +422,10 @@ public final class Game {
     public static void update(int delta) {
         TextView.update(delta);
         // Any key or pointer press counts as skip for the intro, logo and loading states.
-        int skip = KeyConfig.pressedKeys == 0 && !Pointer.pressed ? 0 : 1;
-        boolean back = KeyConfig.isPressed(8388608);
-        boolean select = KeyConfig.isPressed(16777216);
-        int textState = TextView.state;
+        int skip = KeyConfig.keyState == 0 && !Device.pressed ? 0 : 1;
+        boolean back = KeyConfig.isDown(8388608);
+        boolean select = KeyConfig.isDown(16777216);
+        int textState = TextView.mode;
         // The delayed music restart set by scheduleMusic or the back handling. Subtracting delta
         // can drop below zero, so the value is clamped and the music started on the same frame.
         if (musicDelay != 0 && (musicDelay -= delta) <= 0) {
@@ -449,14 +449,14 @@ public final class Game {
                     }
                 } else if (state == 18) {
                     dialogTexts[0] = Localization.getString(570360310);
-                    if (GameApp.features[2]) {
+                    if (GameApp.featureFlags[2]) {
                         confirmState = 44;
                     } else {
                         confirmState = 38;
                     }
                     next = 30;
                     pushState();
-                } else if (GameApp.features[2] && back) {
+                } else if (GameApp.featureFlags[2] && back) {
                     if (state == 32 || state == 44) {
                         next = 38;
                     }
@@ -506,12 +506,12 @@ public final class Game {
                     // The -3 entry is the first menu item, which only works with feature 2.
                     // Anything else not matched here, including the last item, opens the quit
                     // dialog.
-                    if (GameApp.features[2] && item == -3) {
+                    if (GameApp.featureFlags[2] && item == -3) {
                         next = 32;
                         break;
                     }
                     dialogTexts[0] = Localization.getString(570360310);
-                    if (GameApp.features[2]) {
+                    if (GameApp.featureFlags[2]) {
                         confirmState = 44;
                     } else {
                         confirmState = 38;
@@ -564,7 +564,7 @@ public final class Game {
                         next = 102;
                         System.currentTimeMillis();
                     }
-                    KeyConfig.clearKeys(-1);
+                    KeyConfig.reset(-1);
                     break;
                 case 43:
                     // Levels that are not available ignore select and stay on the list.
@@ -605,7 +605,7 @@ public final class Game {
                     confirmed = item == 570360295;
                     // With feature 2, a pending message turns the answer into the expired screen
                     // once, then clears the count.
-                    if (GameApp.features[2] && ProgressData.messageCount >= 1) {
+                    if (GameApp.featureFlags[2] && ProgressData.messageCount >= 1) {
                         next = 33;
                         ProgressData.messageCount = 0;
                     }
@@ -635,11 +635,11 @@ public final class Game {
             case 3:
                 Localization.init();
                 font = new Font(144116927587942877L);
-                GameApp.initCanvas();
-                GameApp.setScreenSize(((Displayable) GameApp.canvas).getWidth(), ((Displayable) GameApp.canvas).getHeight());
-                GameApp.initGraphics();
-                TextView.init(0);
-                TextView.font = font;
+                GameApp.loadSaveData();
+                GameApp.resizeBuffers(((Displayable) GameApp.canvas).getWidth(), ((Displayable) GameApp.canvas).getHeight());
+                GameApp.collectGarbage();
+                TextView.setMode(0);
+                TextView.listener = font;
                 // With no stored language (-1) the language menu is shown first; otherwise loading
                 // goes on directly.
                 if (Localization.languageIndex == -1) {
@@ -649,7 +649,7 @@ public final class Game {
                 next = 5;
                 break;
             case 5: {
-                GameApp.loadSettings();
+                GameApp.loadDemoConfig();
                 Localization.loadResources(Localization.readInts(624099637));
                 logo = new ImageTile(ImageLoader.load(33554912));
                 Localization.unload(33554912);
@@ -659,7 +659,7 @@ public final class Game {
                 KeyConfig.clearLabel = Localization.getString(570360332).toCharArray();
                 font = new Font(144116927587942877L);
                 smallFont = new Font(144117125156438388L);
-                TextView.font = font;
+                TextView.listener = font;
                 helpArgs = new String[]{Localization.getString(570360220), Localization.getString(570360133),
                         Localization.getString(570360268), Localization.getString(570360139),
                         Localization.getString(570360281)};
@@ -704,7 +704,7 @@ public final class Game {
                 // at 1500 ms.
                 int phase = elapsed % 500 - 250;
                 drawY = logoBounce * (phase * phase) / 62500;
-                drawX = GameApp.width - logoTravel + logoTravel * (1500 - elapsed) / 1500;
+                drawX = GameApp.bufferWidth - logoTravel + logoTravel * (1500 - elapsed) / 1500;
                 currentImage = images[0];
                 break;
             }
@@ -715,7 +715,7 @@ public final class Game {
                 }
                 // In state 10 elapsed counts timer ticks rather than milliseconds, and it picks
                 // the next of the three logo images on each tick.
-                if (TimerBank.tick(1, delta)) {
+                if (TimerBank.tickTimer(1, delta)) {
                     elapsed++;
                 }
                 if (elapsed < images.length) {
@@ -725,14 +725,14 @@ public final class Game {
                 next = 11;
                 break;
             case 11:
-                if (skip == 0 && !TimerBank.tick(1, delta)) {
+                if (skip == 0 && !TimerBank.tickTimer(1, delta)) {
                     break;
                 }
                 next = 12;
                 break;
             case 12:
                 // Loading is done once the first pending load slot is empty.
-                if (GameApp.pendingLoads[0] == null) {
+                if (GameApp.threads[0] == null) {
                     TextView.progress = 100;
                     next = 13;
                     break;
@@ -742,7 +742,7 @@ public final class Game {
                 TextView.progress = Localization.loadedCount * 100 / (loadSteps + 1);
                 break;
             case 13:
-                if (skip == 0 && !TimerBank.tick(1, delta)) {
+                if (skip == 0 && !TimerBank.tickTimer(1, delta)) {
                     // elapsed drives the growing bands drawn over the logo in paint().
                     elapsed += delta;
                     break;
@@ -764,7 +764,7 @@ public final class Game {
                 next = 100;
                 break;
             case 28:
-                GameApp.saveSettings();
+                GameApp.saveData();
                 next = 20;
                 break;
             case 36:
@@ -772,9 +772,9 @@ public final class Game {
                 next = 38;
                 break;
             case 44:
-                if (KeyConfig.isPressed(16810000)) {
-                    if ("2".equals(GameApp.linkMode)) {
-                        GameApp.pendingUrl = GameApp.linkUrl;
+                if (KeyConfig.isDown(16810000)) {
+                    if ("2".equals(GameApp.wapType)) {
+                        GameApp.pendingUrl = GameApp.upsellUrl;
                     }
                     next = 38;
                 }
@@ -802,27 +802,27 @@ public final class Game {
             case 2:
             case 3:
             case 5:
-                Screen.clear(graphics);
-                Screen.drawBackground(graphics, 0);
+                Background.clear(graphics);
+                Background.draw(graphics, 0);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("...", GameApp.centerX, GameApp.height / 2, 17);
+                graphics.drawString("...", GameApp.halfBufferWidth, GameApp.bufferHeight / 2, 17);
                 break;
             case 9:
             case 10:
             case 11:
                 // Animated states ask to be redrawn on every frame.
-                GameApp.repaint = true;
+                GameApp.needsFullRepaint = true;
                 if (currentImage != null) {
                     currentImage.draw(graphics, drawX, drawY);
                 }
                 break;
             case 12:
-                GameApp.repaint = true;
+                GameApp.needsFullRepaint = true;
                 logo.draw(graphics, logoX, logoY);
                 break;
             case 13: {
                 // the logo is covered by growing horizontal bands
-                GameApp.repaint = true;
+                GameApp.needsFullRepaint = true;
                 graphics.setColor(0);
                 logo.draw(graphics, logoX, logoY);
                 // Lines per band grow with elapsed: logoHeight * elapsed * 4 / 30000, plus one.
@@ -862,7 +862,7 @@ public final class Game {
      * keepLoaded is held true only while that image loads.
      */
     public static void preload() {
-        Sleep.sleep(20L);
+        MathUtil.sleep(20L);
         int[] resources = Localization.readInts(624099638);
         loadSteps = 5;
         Localization.loadResources(resources);
@@ -933,8 +933,8 @@ public final class Game {
      */
     private static void showOptions(int mode, int selected) {
         int enabled = Bits.mask(new boolean[]{true, true, fromMainMenu});
-        setMenuBounds(GameApp.centerX, menuTop + (GameApp.height - menuBottom - menuTop) / 2 + font.getHeight() / 2,
-                (GameApp.width << 3) / 10, 3 * font.getHeight() + font.getHeight() / 2 + 2, 48);
+        setMenuBounds(GameApp.halfBufferWidth, menuTop + (GameApp.bufferHeight - menuBottom - menuTop) / 2 + font.getHeight() / 2,
+                (GameApp.bufferWidth << 3) / 10, 3 * font.getHeight() + font.getHeight() / 2 + 2, 48);
         menu = MenuWidget.invoke(0, 0,
                 new Object[]{new int[]{570360159, 570360161, 570360306}, new int[]{enabled, enabled, -5, selected},
                 new int[]{570360151, 32767}}, null);

@@ -51,6 +51,7 @@ public final class GameApp {
    public static boolean ignoreNotify = true;
    private static int canvasVariance;
    public static String appVersion;
+   public static String statusText;
    public static boolean needsFullRepaint = true;
    static long frameDelta = 1L;
 
@@ -72,16 +73,16 @@ public final class GameApp {
       KeyConfig.leftKeyCode = Integer.parseInt(readProperty("Glu-Left-Key-Code", String.valueOf(-6)));
       KeyConfig.rightKeyCode = Integer.parseInt(readProperty("Glu-Right-Key-Code", String.valueOf(-7)));
       KeyConfig.backKeyCode = Integer.parseInt(readProperty("Glu-Back-Key-Code", String.valueOf(-11)));
-      KeyConfig.releaseAllKeys = StringUtils.isTrue(readProperty("Glu-Release-All-Keys", (String)null));
-      KeyConfig.setSoftkeyReverse(StringUtils.isTrue(readProperty("Glu-Softkey-Reverse", (String)null)));
-      ignoreNotify = StringUtils.isTrue(readProperty("Glu-Ignore-Notify", (String)null));
+      KeyConfig.releaseAllKeys = StringUtils.parseBoolean(readProperty("Glu-Release-All-Keys", (String)null));
+      KeyConfig.setSoftkeyReverse(StringUtils.parseBoolean(readProperty("Glu-Softkey-Reverse", (String)null)));
+      ignoreNotify = StringUtils.parseBoolean(readProperty("Glu-Ignore-Notify", (String)null));
       wapType = readProperty("Glu-Wap-Type", "0");
       // "push" is accepted as an alias for wap type "2".
       if(wapType.equals("push")) {
          wapType = "2";
       }
 
-      featureFlags[0] = StringUtils.isTrue(readProperty("Glu-Upsell-Enabled", (String)null));
+      featureFlags[0] = StringUtils.parseBoolean(readProperty("Glu-Upsell-Enabled", (String)null));
       if(featureFlags[0]) {
          upsellUrl = readProperty("Glu-Upsell-URL", (String)null);
          // Upsell stays off when enabled without a usable URL.
@@ -90,21 +91,21 @@ public final class GameApp {
          }
       }
 
-      doubleBuffer = StringUtils.isTrue(readProperty("Glu-Use-Double-Buffer", (String)null));
-      cheatsEnabled = StringUtils.isTrue(readProperty("Glu-Cheats-Enable", (String)null));
-      Localization.testLocalisation = StringUtils.isTrue(readProperty("Glu-Test-Localisation", (String)null));
+      doubleBuffer = StringUtils.parseBoolean(readProperty("Glu-Use-Double-Buffer", (String)null));
+      cheatsEnabled = StringUtils.parseBoolean(readProperty("Glu-Cheats-Enable", (String)null));
+      Localization.testLocalisation = StringUtils.parseBoolean(readProperty("Glu-Test-Localisation", (String)null));
       idleThreshold = Integer.parseInt(readProperty("Glu-Idle-Threshold", "0"));
    }
 
    public static void loadDemoConfig() {
-      featureFlags[2] = StringUtils.isTrue(readProperty("Glu-Demo-Enabled", (String)null));
+      featureFlags[2] = StringUtils.parseBoolean(readProperty("Glu-Demo-Enabled", (String)null));
       if(featureFlags[2]) {
          demoUrl = readProperty("Glu-Demo-URL", (String)null);
-         Game.messages[3] = readProperty("Glu-Demo-Menu", Localization.getText(570360224));
+         Game.dialogTexts[3] = readProperty("Glu-Demo-Menu", Localization.getString(570360224));
          demoPlayLimit = Integer.parseInt(readProperty("Glu-Demo-Play-Limit", "0"));
          demoTimeLimit = Integer.parseInt(readProperty("Glu-Demo-Time-Limit", "0"));
          demoGameLimit = Integer.parseInt(readProperty("Glu-Demo-Game-Limit", "0"));
-         String infoText = readProperty("Glu-Demo-Info-Text", Localization.getText(570360188));
+         String infoText = readProperty("Glu-Demo-Info-Text", Localization.getString(570360188));
          int start = 0;
          Vector partList = new Vector();
 
@@ -123,31 +124,31 @@ public final class GameApp {
          // ArrayIndexOutOfBoundsException.
          demoInfoText = parts[0] + "|";
          if(demoGameLimit != 0) {
-            demoInfoText += StringUtils.format(parts[1], new String[]{"" + demoGameLimit});
+            demoInfoText += StringUtils.substituteArgs(parts[1], new String[]{"" + demoGameLimit});
          }
 
          if(demoTimeLimit != 0) {
             // The time limit is in milliseconds and shown in seconds, e.g. 120000 becomes "120".
-            demoInfoText += StringUtils.format(parts[2], new String[]{"" + demoTimeLimit / 1000});
+            demoInfoText += StringUtils.substituteArgs(parts[2], new String[]{"" + demoTimeLimit / 1000});
          }
 
          if(demoPlayLimit != 0) {
-            demoInfoText += StringUtils.format(parts[3], new String[]{"" + demoPlayLimit});
+            demoInfoText += StringUtils.substituteArgs(parts[3], new String[]{"" + demoPlayLimit});
          }
 
          // When no limit is configured the demo falls back to a single game.
          if(demoGameLimit == 0 && demoTimeLimit == 0 && demoPlayLimit == 0) {
             demoGameLimit = 1;
-            demoInfoText += StringUtils.format(parts[1], new String[]{"" + demoGameLimit});
+            demoInfoText += StringUtils.substituteArgs(parts[1], new String[]{"" + demoGameLimit});
          }
 
          demoInfoText = demoInfoText + " " + parts[4];
-         playExpiredText = readProperty("Glu-Demo-Play-Exp", Localization.getText(570360325));
-         timeExpiredText = readProperty("Glu-Demo-Time-Exp-Prompt", Localization.getText(570360337));
-         upgradePrompt = readProperty("Glu-Demo-Upgrade-Prompt", Localization.getText(570360324));
+         playExpiredText = readProperty("Glu-Demo-Play-Exp", Localization.getString(570360325));
+         timeExpiredText = readProperty("Glu-Demo-Time-Exp-Prompt", Localization.getString(570360337));
+         upgradePrompt = readProperty("Glu-Demo-Upgrade-Prompt", Localization.getString(570360324));
          playExpiredText += upgradePrompt;
          timeExpiredText += upgradePrompt;
-         readProperty("Glu-Demo-Unavailable-Text", Localization.getText(570360318));
+         readProperty("Glu-Demo-Unavailable-Text", Localization.getString(570360318));
          if(SaveStore.hasRecord(2)) {
             // Record 2 stores the remaining plays in its first byte, so counts above 127 read back
             // negative.
@@ -165,7 +166,7 @@ public final class GameApp {
          try {
             byte[] data = SaveStore.readRecord(0, 1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            Music.enabled = input.readBoolean();
+            Sound.enabled = input.readBoolean();
             ProgressData.load(input);
             Hud.load(input);
             loaded = true;
@@ -176,7 +177,7 @@ public final class GameApp {
       }
 
       if(!loaded) {
-         Music.enabled = false;
+         Sound.enabled = false;
          ProgressData.reset();
          Hud.settings = defaultSettings;
          Hud.apply();
@@ -196,7 +197,7 @@ public final class GameApp {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream(512);
          DataOutputStream output = new DataOutputStream(bytes);
-         output.writeBoolean(Music.enabled);
+         output.writeBoolean(Sound.enabled);
          ProgressData.save(output);
          Hud.save(output);
 
@@ -291,7 +292,7 @@ public final class GameApp {
             synchronized(midlet) {
                Device.update();
                KeyConfig.update();
-               Game.tick((int)delta);
+               Game.update((int)delta);
             }
 
             // State 38 ends the application; a pending URL is opened before destroying, and if
@@ -391,7 +392,7 @@ public final class GameApp {
             gameThread = null;
             paused = true;
             Localization.textLocked = true;
-            Music.stop();
+            Sound.stop();
          }
 
          ProgressData.needsRedraw = true;
@@ -408,7 +409,7 @@ public final class GameApp {
       if(paused) {
          paused = false;
          Localization.textLocked = false;
-         Game.armTimer();
+         Game.scheduleMusic();
          lastFrameTime = System.currentTimeMillis();
          lastDelta = 1000L;
          gameThread = new Thread(canvas);

@@ -1,57 +1,57 @@
-final class MainScreen extends BaseScreen {
-   protected final void startGame(int width, int height) {
-      this.itemHeight = 15;
-      this.itemSpacing = 12;
-      super.initBase();
-      this.selectedItem = 0;
-      this.lives = 1;
-      this.screenWidth = width;
-      this.screenHeight = height;
-      this.pageIndex = 0;
-      this.pageOffset = 0;
-      this.active = true;
+final class MainScreen extends Actor {
+   protected final void init(int width, int height) {
+      this.typeId = 15;
+      this.kind = 12;
+      super.resetFields();
+      this.velocityX = 0;
+      this.health = 1;
+      this.posX = width;
+      this.posY = height;
+      this.moveX = 0;
+      this.moveY = 0;
+      this.solid = true;
       this.enemies = new EnemyManager(this, 2);
       this.enemies.init();
       this.setState(7);
    }
 
-   protected final void onHide() {
+   protected final void onLeave() {
       GameDataLoader.unloadBlock(15, 0);
    }
 
    /**
     * Every call advances by a fixed 80 time units regardless of elapsed.
     */
-   protected final void handlePointer(int time, int elapsed, int x, int y) {
+   protected final void update(int time, int elapsed, int x, int y) {
       if (this.enemies != null) {
          this.enemies.update(80);
       }
 
-      super.processInput(80, x, y);
+      super.step(80, x, y);
       switch(this.state) {
       case 7:
-         if (isInRect(x, y, 10240, 3072)) {
-            handleTap(x);
+         if (hitTest(x, y, 10240, 3072)) {
+            facePlayer(x);
          }
 
          // State 7 counts its timer down from 2014 in steps of 80, then moves to state 21 after 26
          // ticks.
-         if (this.timer >= 0) {
-            this.timer -= 80;
+         if (this.countdown >= 0) {
+            this.countdown -= 80;
             break;
          }
 
          this.setState(21);
          break;
       case 21:
-         switchTo(7);
-         if (isInRect(x, y, 10240, 3072) && this.animator.getSegmentIndex() == 7) {
+         switchState(7);
+         if (hitTest(x, y, 10240, 3072) && this.animator.getSegmentIndex() == 7) {
             this.enemies.spawn(x, y);
          }
          break;
       case 27:
          if (this.animator.isFinished()) {
-            ((ScreenHost)this).transitions.navigate(10, false);
+            this.effectAnimator.setFrameLooped(10, false);
             // State 28 is set directly to skip setState, so no frame or transition is applied and
             // the hint stops updating.
             this.state = 28;
@@ -61,9 +61,9 @@ final class MainScreen extends BaseScreen {
          break;
       }
 
-      this.handled = false;
+      this.bumped = false;
       if (this.state != 28) {
-         this.hint = this.computeHint();
+         this.grounded = this.stopMoving();
       }
 
    }
@@ -76,13 +76,13 @@ final class MainScreen extends BaseScreen {
       boolean loop = false;
       switch(this.state) {
       case 7:
-         this.timer = 2014;
+         this.countdown = 2014;
          frame = 0;
          break;
       case 21:
-         if (this.toggleRequested) {
-            this.flipped = !this.flipped;
-            this.toggleRequested = false;
+         if (this.turn) {
+            this.facingRight = !this.facingRight;
+            this.turn = false;
          }
 
          frame = 0;
@@ -91,7 +91,7 @@ final class MainScreen extends BaseScreen {
       // State 22 never persists: it either chains into state 27 or restores the previous state and
       // plays transition 2.
       case 22:
-         if (this.lives <= 0) {
+         if (this.health <= 0) {
             this.setState(27);
          } else {
             this.state = this.prevState;
@@ -100,8 +100,8 @@ final class MainScreen extends BaseScreen {
          break;
       case 27:
          frame = 1;
-         this.pageIndex = 0;
-         this.pageOffset = 0;
+         this.moveX = 0;
+         this.moveY = 0;
          transition = 5;
          break;
       default:
@@ -111,14 +111,14 @@ final class MainScreen extends BaseScreen {
       if (frame != -1) {
          // The flip flag picks the orientation argument, 0 when flipped and 2 otherwise;
          // transitions below use the same rule.
-         this.animator.applyFrame(frame, loop, this.flipped ? 0 : 2);
+         this.animator.applyFrame(frame, loop, this.facingRight ? 0 : 2);
          this.animator.measureBounds();
-         this.spriteWidth = SpriteAnimator.bounds[4];
-         this.spriteHeight = SpriteAnimator.bounds[5];
+         this.width = SpriteAnimator.bounds[4];
+         this.height = SpriteAnimator.bounds[5];
       }
 
       if (transition != -1) {
-         ((ScreenHost)this).transitions.navigate(transition, false, this.flipped ? 0 : 2);
+         this.effectAnimator.applyFrame(transition, false, this.facingRight ? 0 : 2);
       }
 
    }

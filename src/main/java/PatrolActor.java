@@ -120,11 +120,11 @@ final class PatrolActor extends Actor
             case 2:
                 // Circle radius grows with speed; at speed 0 the actor stays put while cycle still
                 // advances.
-                final int scaledSpeed = FixedMath.scale(8 * FixedMath.gain * this.speed << 10, 1024000);
+                final int scaledSpeed = FixedMath.div(8 * FixedMath.gain * this.speed << 10, 1024000);
                 
                 this.moveX = FixedMath.mul(scaledSpeed, FixedMath.cos(this.cycle));
                 this.moveY = FixedMath.mul(scaledSpeed, FixedMath.sin(this.cycle));
-                this.cycle += FixedMath.scale(4560 << 10, 1024000);
+                this.cycle += FixedMath.div(4560 << 10, 1024000);
                 // Keeps the angle within one turn of the units the cos and sin calls take.
                 this.cycle %= 368640;
                 

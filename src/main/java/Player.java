@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Enemy that walks back and forth, fires type-3 shots from its own EnemyManager and cycles through
  * walk, fire, hide and death states.
  */
-final class Player extends Character
+final class Player extends Actor
 {
     private boolean canFire;
     private int facing;
@@ -12,24 +12,24 @@ final class Player extends Character
     private int cycle;
     private int nextState;
 
-    protected final void start(int x, int y)
+    protected final void init(int x, int y)
     {
-        spriteGroup = 14;
+        typeId = 14;
         kind = 3;
-        super.resetPhysics();
+        super.resetFields();
         // Random walk speed from 1024 up to 2047, so enemies do not move in step.
-        speed = 1024 + FixedMath.abs(MathUtil.random.nextInt() % 1024);
-        velocityX = speed;
-        energy = 50;
-        maxEnergy = 50;
-        stamina = 5;
+        baseSpeed = 1024 + FixedMath.abs(MathUtil.random.nextInt() % 1024);
+        velocityX = baseSpeed;
+        health = 50;
+        maxHealth = 50;
+        power = 5;
         canFire = true;
-        visible = true;
-        facingLeft = false;
+        blocking = true;
+        facingRight = false;
         posX = x;
         posY = y;
-        drift = 0;
-        bounceY = 0;
+        moveX = 0;
+        moveY = 0;
         timer = 5035;
         cycle = 0;
         enemies = new EnemyManager(this, 3);
@@ -41,31 +41,31 @@ final class Player extends Character
     /**
      * Always steps with a fixed 80 time units; frameTime is not used.
      */
-    protected final void tick(int frameTime, int delta, int targetX, int targetY)
+    protected final void update(int frameTime, int delta, int targetX, int targetY)
     {
         if (enemies != null)
         {
             enemies.update(80);
         }
-        super.stepPhysics(80, targetX, targetY);
-        // Horizontal drift per tick is clamped to plus or minus 2.0 times delta.
+        super.step(80, targetX, targetY);
+        // Horizontal moveX per tick is clamped to plus or minus 2.0 times delta.
         int maxDrift = FixedMath.mul(2048, delta);
         int minDrift = -maxDrift;
         switch (state)
         {
         case 4: // '\004'
-            applyInput(delta);
+            chase(delta);
             break;
 
         case 0: // '\0'
-            drift = 0;
-            bounceY = 0;
+            moveX = 0;
+            moveY = 0;
             // State 0 is a transition: it plays a one-shot animation, then enters nextState, or
-            // death state 27 when energy has run out.
+            // death state 27 when health has run out.
             if (animator.isFinished())
             {
-                resolveX(targetX);
-                if (energy <= 0)
+                facePlayer(targetX);
+                if (health <= 0)
                 {
                     setState(27);
                 }
@@ -77,7 +77,7 @@ final class Player extends Character
             break;
 
         case 26: // '\032'
-            explode();
+            die();
             break;
 
         case 27: // '\033'
@@ -90,7 +90,7 @@ final class Player extends Character
         case 9: // '\t'
             countdown -= 80;
             timer -= 80;
-            if (energy <= 0)
+            if (health <= 0)
             {
                 setState(27);
             }
@@ -100,34 +100,34 @@ final class Player extends Character
                 {
                     // When the walk timer runs out, the enemy turns to face the player if it is
                     // facing 0 and switches to firing (21).
-                    turnPending = facing == 0;
+                    turn = facing == 0;
                     timer = 5035;
-                    resolveX(targetX);
+                    facePlayer(targetX);
                     setState(21);
                 }
                 else
                 {
                     // Restarts the walk, which reverses direction, when it touches the player
                     // while the player is behind it.
-                    if (collidesAt(targetX, targetY) && ((facing == 0 ? !facingLeft : facingLeft) && posX - targetX > 0
-                            || !(facing == 0 ? !facingLeft : facingLeft) && posX - targetX < 0))
+                    if (hitTest(targetX, targetY) && ((facing == 0 ? !facingRight : facingRight) && posX - targetX > 0
+                            || !(facing == 0 ? !facingRight : facingRight) && posX - targetX < 0))
                     {
                         setState(9);
                     }
-                    if (countdown < 0 || turnPending)
+                    if (countdown < 0 || turn)
                     {
                         setState(9);
                     }
                 }
-                drift += FixedMath.mul(FixedMath.mul(velocityX, delta), 1024);
-                if (drift > maxDrift)
+                moveX += FixedMath.mul(FixedMath.mul(velocityX, delta), 1024);
+                if (moveX > maxDrift)
                 {
-                    drift = maxDrift;
+                    moveX = maxDrift;
                 }
                 else
-                if (drift < minDrift)
+                if (moveX < minDrift)
                 {
-                    drift = minDrift;
+                    moveX = minDrift;
                 }
             }
             break;
@@ -141,17 +141,17 @@ final class Player extends Character
             break;
 
         case 21: // '\025'
-            if (energy <= 0)
+            if (health <= 0)
             {
                 setState(27);
             }
             else
             {
                 countdown -= 80;
-                if (jumpPressed)
+                if (bumped)
                 {
-                    facingLeft = !facingLeft;
-                    turnPending = true;
+                    facingRight = !facingRight;
+                    turn = true;
                 }
                 // If the player has moved more than 12 units to the left, the enemy goes back to
                 // walking.
@@ -177,7 +177,7 @@ final class Player extends Character
                         canFire = true;
                     }
                 }
-                if (countdown < 0 || jumpPressed)
+                if (countdown < 0 || bumped)
                 {
                     // A one-shot closing animation plays through state 0 before entering hiding
                     // state 25.
@@ -185,7 +185,7 @@ final class Player extends Character
                     {
                         nextState = 25;
                         state = 0;
-                        animator.applyFrame(7, false, !facingLeft ? 2 : 0);
+                        animator.applyFrame(7, false, !facingRight ? 2 : 0);
                     }
                     else
                     {
@@ -196,22 +196,22 @@ final class Player extends Character
             break;
 
         case 22: // '\026'
-            if (energy <= 0)
+            if (health <= 0)
             {
                 setState(27);
             }
             else
             if (animator.isFinished())
             {
-                resolveX(targetX);
+                facePlayer(targetX);
                 countdown = 0;
                 nextState = 9;
                 // Plays the emerge animation through state 0, then returns to walking.
                 state = 0;
-                animator.applyFrame(3, false, !facingLeft ? 2 : 0);
-                if (turnPending)
+                animator.applyFrame(3, false, !facingRight ? 2 : 0);
+                if (turn)
                 {
-                    facingLeft = !facingLeft;
+                    facingRight = !facingRight;
                 }
             }
             else
@@ -221,17 +221,17 @@ final class Player extends Character
             break;
         }
         // The input flag holds for a single tick only.
-        jumpPressed = false;
-        posX += drift;
-        super.posY += bounceY;
+        bumped = false;
+        posX += moveX;
+        super.posY += moveY;
         if (state != 28)
         {
-            heading = computeHeading();
+            grounded = stopMoving();
         }
         animator.measureBounds();
         width = SpriteAnimator.bounds[4];
         height = SpriteAnimator.bounds[5];
-        bottom = height + 10;
+        hudY = height + 10;
     }
 
     /**
@@ -247,16 +247,16 @@ final class Player extends Character
         switch (state)
         {
         case 9: // '\t'
-            visible = true;
-            drift = 0;
-            bounceY = 0;
+            blocking = true;
+            moveX = 0;
+            moveY = 0;
             countdown = 2014;
-            if (turnPending)
+            if (turn)
             {
-                facingLeft = !facingLeft;
-                turnPending = false;
+                facingRight = !facingRight;
+                turn = false;
             }
-            velocityX = facingLeft ? speed : -speed;
+            velocityX = facingRight ? baseSpeed : -baseSpeed;
             // Walking alternates facing each time it is entered; facing 1 flips both direction and
             // velocity.
             if (facing == 1)
@@ -264,7 +264,7 @@ final class Player extends Character
                 facing = 0;
                 anim = 0;
                 velocityX = -velocityX;
-                facingLeft = !facingLeft;
+                facingRight = !facingRight;
             }
             else
             {
@@ -289,13 +289,13 @@ final class Player extends Character
                 state = 0;
             }
             countdown = 3021;
-            if (turnPending)
+            if (turn)
             {
-                facingLeft = !facingLeft;
+                facingRight = !facingRight;
             }
-            drift = 0;
-            bounceY = 0;
-            turnPending = false;
+            moveX = 0;
+            moveY = 0;
+            turn = false;
             if (cycle == 0)
             {
                 if (state == 0)
@@ -320,8 +320,8 @@ final class Player extends Character
                 state = prevState;
                 return;
             }
-            drift = 0;
-            bounceY = 0;
+            moveX = 0;
+            moveY = 0;
             countdown = 201;
             anim = 2;
             break;
@@ -331,7 +331,7 @@ final class Player extends Character
             break;
 
         case 4: // '\004'
-            hurtTimer = 0;
+            stateTicks = 0;
             break;
 
         case 26: // '\032'
@@ -342,24 +342,24 @@ final class Player extends Character
 
         case 27: // '\033'
             anim = 2;
-            drift = 0;
-            bounceY = 0;
+            moveX = 0;
+            moveY = 0;
             break;
 
         case 25: // '\031'
             anim = 5;
             loop = true;
             countdown = 5035;
-            visible = false;
+            blocking = false;
             break;
         }
         if (anim != -1)
         {
-            animator.applyFrame(anim, loop, !facingLeft ? 2 : 0);
+            animator.applyFrame(anim, loop, !facingRight ? 2 : 0);
         }
         if (bodyAnim != -1)
         {
-            ((Actor) (this)).bodyAnimator.applyFrame(bodyAnim, false, !facingLeft ? 2 : 0);
+            ((Actor) (this)).effectAnimator.applyFrame(bodyAnim, false, !facingRight ? 2 : 0);
         }
     }
 
@@ -369,8 +369,8 @@ final class Player extends Character
         drawOverlay(g);
     }
 
-    protected final void onExit()
+    protected final void onLeave()
     {
-        super.onExit();
+        super.onLeave();
     }
 }

@@ -4,22 +4,22 @@ final class PlayerSprite extends Actor
 {
 	protected final void init(int x, int y)
 	{
-		width = 16;
-		height = 15;
-		super.init();
+		typeId = 16;
+		kind = 15;
+		super.resetFields();
 
 		// Base speed is randomised per instance: 1024 plus a wrapped remainder of a random int, so
 		// patrol speed differs between enemies.
-		speed0 = 1024 + FixedMath.wrap(MathUtil.random.nextInt() % 1024);
-		velocity = speed0;
+		baseSpeed = 1024 + FixedMath.abs(MathUtil.random.nextInt() % 1024);
+		velocityX = baseSpeed;
 		health = 2;
 
-		this.x = x;
-		this.y = y;
+		this.posX = x;
+		this.posY = y;
 
-		vx = 0;
-		vy = 0;
-		// Entering state 9 last so the walk animation and velocity are derived from the position
+		moveX = 0;
+		moveY = 0;
+		// Entering state 9 last so the walk animation and velocityX are derived from the position
 		// and facing set above.
 		setState(9);
 	}
@@ -31,63 +31,63 @@ final class PlayerSprite extends Actor
 			return;
 		}
 
-		super.update(80, targetX, targetY);
+		super.step(80, targetX, targetY);
 
-		// Horizontal speed cap scales with the frame delta; vx is clamped to plus or minus this
+		// Horizontal speed cap scales with the frame delta; moveX is clamped to plus or minus this
 		// value each tick.
-		int maxVx = FixedMath.scale(1536, levelDt);
+		int maxVx = FixedMath.mul(1536, levelDt);
 		int minVx = -maxVx;
 
 		switch (state)
 		{
 			case 4:
 			{
-				updateSwingTimeout(levelDt);
+				chase(levelDt);
 				break;
 			}
 
 			case 9:
 			{
-				if (collidesWithSolid(targetX, targetY))
+				if (hitTest(targetX, targetY))
 				{
-					int h = x - targetX;
+					int h = posX - targetX;
 					if (( facingRight && h > 0 ) || ( !facingRight && h < 0))
 					{
 						// The obstacle is ahead in the facing direction; the turn is applied when
 						// state 9 is re-entered below.
-						reversePending = true;
+						turn = true;
 					}
-					else if (reversePending)
+					else if (turn)
 					{
 						// A turn is already pending and the obstacle is behind, so the enemy
 						// stands still this tick instead of accelerating.
-						vx = vy = 0;
+						moveX = moveY = 0;
 						break;
 					}
 				}
 				
-				if(reversePending)
+				if(turn)
 				{
-					// Re-entering state 9 flips facing, recomputes velocity and clears
-					// reversePending.
+					// Re-entering state 9 flips facing, recomputes velocityX and clears
+					// turn.
 					setState(9);
 				}
 
-				vx += FixedMath.scale(FixedMath.scale(velocity, levelDt), 768);
-				if (vx > maxVx)
+				moveX += FixedMath.mul(FixedMath.mul(velocityX, levelDt), 768);
+				if (moveX > maxVx)
 				{
-					vx = maxVx;
+					moveX = maxVx;
 				}
-				else if (vx < minVx)
+				else if (moveX < minVx)
 				{
-					vx = minVx;
+					moveX = minVx;
 				}
 				break;
 			}
 			
 			case 21:
 			{
-				changeState(9);
+				switchState(9);
 				break;
 			}
 
@@ -106,7 +106,7 @@ final class PlayerSprite extends Actor
 					{
 						// Velocity sign must follow facing again, since a hit may have left it
 						// stale.
-						velocity = (facingRight)?speed0:-speed0;
+						velocityX = (facingRight)?baseSpeed:-baseSpeed;
 						setState(9);
 					}
 				}
@@ -123,14 +123,14 @@ final class PlayerSprite extends Actor
 			}
 		}
 
-		folded = false;
-		this.x += vx;
-		this.y += vy;
+		bumped = false;
+		this.posX += moveX;
+		this.posY += moveY;
 
 		// State 28 is final, so suppression is no longer updated once reached.
 		if(state != 28)
 		{
-			grounded = updateSuppression();
+			grounded = stopMoving();
 		}
 	}
 
@@ -146,18 +146,18 @@ final class PlayerSprite extends Actor
 		{
 			case 4:
 			{
-				speed = 0;
+				stateTicks = 0;
 				break;
 			}
 
 			case 9:
-				vx = vy = 0;
-				if (reversePending)
+				moveX = moveY = 0;
+				if (turn)
 				{
 					facingRight = !facingRight;
 				}
-				velocity = (facingRight)?speed0:-speed0;
-				reversePending = false;
+				velocityX = (facingRight)?baseSpeed:-baseSpeed;
+				turn = false;
 				anim = 0;
 				loop = true;
 				break;
@@ -172,12 +172,12 @@ final class PlayerSprite extends Actor
 				}
 				else
 				{
-					if (reversePending)
+					if (turn)
 					{
 						facingRight = !facingRight;
-						velocity = -velocity;
+						velocityX = -velocityX;
 					}
-					vx = vy = 0;
+					moveX = moveY = 0;
 					anim = 1;
 				}
 				break;
@@ -185,8 +185,8 @@ final class PlayerSprite extends Actor
 
 			case 22:
 			{
-				vx = vy = 0;
-				swingTimeout = 201;
+				moveX = moveY = 0;
+				countdown = 201;
 				anim = 2;
 				fx = 5;
 				break;
@@ -194,7 +194,7 @@ final class PlayerSprite extends Actor
 
 			case 27:
 			{
-				vx = vy = 0;
+				moveX = moveY = 0;
 				anim = 3;
 				// Assignment is redundant with the one above but keeps state pinned to 27.
 				this.state = 27;
@@ -212,17 +212,17 @@ final class PlayerSprite extends Actor
 			animator.measureBounds();
 			// Cached bounds are read from a shared static array, so they must be taken right after
 			// measureBounds.
-			x0 = SpriteAnimator.bounds[4];
-			y0 = SpriteAnimator.bounds[5];
+			width = SpriteAnimator.bounds[4];
+			height = SpriteAnimator.bounds[5];
 		}
 
 		if (fx != -1)
 		{
-			effects.applyFrame(fx, false, (facingRight)?0:2);
+			effectAnimator.applyFrame(fx, false, (facingRight)?0:2);
 		}
 	}
 
-	protected final void releaseSound()
+	protected final void onLeave()
 	{
 		GameDataLoader.unloadBlock(16, 0);
 	}

@@ -37,10 +37,10 @@ final class PuzzleBoard {
 
             // each cell's touch area matches the measured bounds of its sprite
             EventHandler handler;
-            (handler = new EventHandler()).startX = boundX;
-            handler.startY = boundY;
-            handler.width = cellWidth;
-            handler.height = cellHeight;
+            (handler = new EventHandler()).x = boundX;
+            handler.y = boundY;
+            handler.wid = cellWidth;
+            handler.hei = cellHeight;
             cells[i] = handler;
             EventHandler cell = cells[i];
             int mask = spriteMasks[i];

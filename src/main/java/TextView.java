@@ -172,7 +172,7 @@ public final class TextView {
 	}
 
 	private static String buildListText() {
-		int spaceWidth = listener.charWidth(' ');
+		int spaceWidth = listener.getCharWidth(' ');
 		StringBuffer buffer = new StringBuffer(200);
 		
 		String[] numbers = new String[itemNumbers.length];
@@ -222,9 +222,9 @@ public final class TextView {
 					(wrappedLines = listener.wrap(
 							text, mode == 1 ? Integer.MAX_VALUE : availableWidth())
 					)[1].length
-			), (height - 8) / listener.lineHeight());
+			), (height - 8) / listener.getHeight());
 			
-			totalHeight = lineCount * listener.lineHeight();
+			totalHeight = lineCount * listener.getHeight();
 			scrollOffset = 0;
 			int contentWidth = 0;
 			
@@ -236,7 +236,7 @@ public final class TextView {
 				contentWidth = width;
 			}
 
-			layoutBounds(contentWidth + 8 + 4, visibleLines * listener.lineHeight() + 8);
+			layoutBounds(contentWidth + 8 + 4, visibleLines * listener.getHeight() + 8);
 		}
 
 	}
@@ -246,7 +246,7 @@ public final class TextView {
 			selectedIndex = (index + items.length) % items.length;
 			hScroll = 0;
 			if(totalHeight > height - 8) {
-				int lineHeight = listener.lineHeight();
+				int lineHeight = listener.getHeight();
 				int remainder = scrollOffset % lineHeight;
 				int firstVisible;
 				int lastVisible = (firstVisible = scrollOffset / lineHeight + (remainder > 0 ? 1 : 0)) +
@@ -338,7 +338,7 @@ public final class TextView {
 				}
 
 				if((Device.pressed || Device.pointerMoved) && !dragging) {
-					int lineHeight = listener.lineHeight();
+					int lineHeight = listener.getHeight();
 					int offsetInLine = scrollOffset % lineHeight;
 					int firstVisible = scrollOffset / lineHeight + (offsetInLine > 0 ? 1 : 0);
 					int lastVisible = firstVisible + (visibleLines - ((lineHeight - offsetInLine) % lineHeight > (height - 8) % lineHeight ? 2 : 1));
@@ -364,7 +364,7 @@ public final class TextView {
 					if(Device.pointerMoved && selectedIndex >= firstVisible && selectedIndex <= lastVisible) {
 						int rowY = viewY + selectedIndex * lineHeight - scrollOffset;
 						if(Device.pointerX >= viewX && Device.pointerX < viewX + viewWidth && Device.pointerY >= rowY && Device.pointerY < rowY + lineHeight) {
-							KeyConfig.consume(16777216);
+							KeyConfig.apply(16777216);
 							return;
 						}
 					}
@@ -396,7 +396,7 @@ public final class TextView {
 		if(totalHeight <= viewHeight) {
 			return;
 		} else {
-			int lineHeight = listener.lineHeight();
+			int lineHeight = listener.getHeight();
 			if(Device.pressed) {
 				if(Device.pointerX >= viewX && Device.pointerX < viewX + viewWidth && Device.pointerY >= viewY && Device.pointerY < viewY + viewHeight) {
 					dragging = true;
@@ -424,6 +424,12 @@ public final class TextView {
 			}
 
 		}
+	}
+
+	/** Drops what is shown and sets whether the level list's lock marks are drawn. */
+	public static void clear(boolean cursor) {
+		setMode(0);
+		cursorVisible = cursor;
 	}
 
 	public static void setCursorVisible(boolean visible) {
@@ -458,7 +464,7 @@ public final class TextView {
 
 			int titleY = y;
 			if(titleChars != null || subtitleChars != null) {
-				int lineStep = listener.lineHeight() + 2;
+				int lineStep = listener.getHeight() + 2;
 				int centerX = x + (width >> 1);
 				if(subtitleChars != null) {
 					listener.drawChars(g, subtitleChars, centerX, titleY -= lineStep);
@@ -500,12 +506,12 @@ public final class TextView {
 					}
 
 					g.setColor(16711680);
-					g.fillRect(x + 1, y + selectedIndex * listener.lineHeight() - scrollOffset, highlightWidth - 3, listener.lineHeight() - 1);
+					g.fillRect(x + 1, y + selectedIndex * listener.getHeight() - scrollOffset, highlightWidth - 3, listener.getHeight() - 1);
 					g.setColor(0);
-					g.drawRect(x + 1, y + selectedIndex * listener.lineHeight() - scrollOffset, highlightWidth - 3, listener.lineHeight() - 1);
+					g.drawRect(x + 1, y + selectedIndex * listener.getHeight() - scrollOffset, highlightWidth - 3, listener.getHeight() - 1);
 					g.setClip(0, 0, GameApp.bufferWidth, GameApp.bufferHeight);
 					if(GameApp.featureFlags[2] && Game.state == 18) {
-						listener.drawString(g, Localization.getString(570360301), GameApp.halfBufferWidth, GameApp.bufferHeight - listener.lineHeight(), 17);
+						listener.drawString(g, Localization.getString(570360301), GameApp.halfBufferWidth, GameApp.bufferHeight - listener.getHeight(), 17);
 					}
 					break;
 				}
@@ -537,7 +543,7 @@ public final class TextView {
 
 				int textX = mode == 1 ? x + (width - availableWidth()) / 2 : x;
 				int textWidth = mode == 1 ? (Game.state == 43 ? availableWidth() - 4 : availableWidth()) : width;
-				int lineHeight = listener.lineHeight();
+				int lineHeight = listener.getHeight();
 				int offsetInLine = scrollOffset % lineHeight;
 				int rowY = y - offsetInLine;
 				int firstLine;
@@ -623,7 +629,7 @@ public final class TextView {
 							lineX -= hScroll;
 						}
 
-						listener.drawRow(g, chars, starts[line] + skip, lengths[line] - skip, lineX, rowY, textX, y, textWidth, height, anchor);
+						listener.drawText(g, chars, starts[line] + skip, lengths[line] - skip, lineX, rowY, textX, y, textWidth, height, anchor);
 					}
 
 					rowY += lineHeight;

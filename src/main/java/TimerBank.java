@@ -3,11 +3,12 @@ public final class TimerBank {
    private static int[] remaining = new int[5];
    private static int[] reload = new int[5];
 
-   /** Stops every timer. */
+   /** Stops every timer, then starts the default one: timer 1, repeating every 250. */
    public static void resetAll() {
       for(int timer = 0; timer < 5; ++timer) {
          active[timer] = false;
       }
+      startDefaultTimer();
    }
 
    public static boolean isFirstActive() {

@@ -27,11 +27,11 @@ final class TurretActor extends Actor
         this.velocityX = this.baseSpeed;
         
         this.health = 12;
-        this.ammo = 12;
+        this.maxHealth = 12;
         this.power = 5;
         
         this.pendingSpawn = true;
-        super.awake = true;
+        super.blocking = true;
         super.facingRight = false;
         this.posX = x;
         this.posY = y;
@@ -198,7 +198,7 @@ final class TurretActor extends Actor
             
             break;
         case 26:
-            super.resetCycle();
+            super.die();
             break;
         case 27:
             if(super.animator.isFinished())
@@ -213,7 +213,7 @@ final class TurretActor extends Actor
         
         if(this.state != 28)
         {   
-            offscreen = checkOffscreen();
+            grounded = stopMoving();
         }
         
         // Size is remeasured every frame because the frame can change outside setState.
@@ -234,7 +234,7 @@ final class TurretActor extends Actor
         boolean b = false;
         
         // Only state 25 clears awake again below.
-        super.awake = true;
+        super.blocking = true;
         
         switch(this.state)
         {
@@ -313,7 +313,7 @@ final class TurretActor extends Actor
             b = true;
             pos = 4;
             this.countdown = 5035;
-            super.awake = false;
+            super.blocking = false;
             break;
         case 26:
             this.countdown = 5035;
@@ -345,7 +345,7 @@ final class TurretActor extends Actor
     protected final void paint(Graphics graphics)
     {
         super.paint(graphics);
-        drawExtras(graphics);
+        drawOverlay(graphics);
     }
 
     // ── Cleanup when the actor leaves ────────────────────────────────
