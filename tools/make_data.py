@@ -78,10 +78,10 @@ def shot(size, rgb, count=1):
 
 def touch_pad():
     """Frame 0 spans the pad's origin cell; frames 1-5 are left, up, right, down and fire, 6-10 pressed."""
-    cell = tile(32, 32, (200, 200, 200))
-    pressed = tile(32, 32, (255, 220, 0))
-    places = [(-48, -64), (-16, -96), (16, -64), (-16, -32), (144, -64)]
-    poses = [[(cell, 16, -32)]] + [[(cell, x, y)] for x, y in places] + [[(pressed, x, y)] for x, y in places]
+    cell = tile(24, 24, (200, 200, 200))
+    pressed = tile(24, 24, (255, 220, 0))
+    places = [(-40, -48), (-16, -72), (8, -48), (-16, -24), (96, -48)]
+    poses = [[(cell, 16, -24)]] + [[(cell, x, y)] for x, y in places] + [[(pressed, x, y)] for x, y in places]
     return block(poses, [[(n, 100)] for n in range(11)])
 
 

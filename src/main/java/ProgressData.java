@@ -40,17 +40,17 @@ final class ProgressData {
 	public static int messageCount;
 	private static int completed;
 	private static int level;
-	private static int score;
+	static int score;
 	private static int cameraX;
 	private static int cameraY;
 	private static int demoTime;
-	private static Vector actors = new Vector();
+	static Vector actors = new Vector();
 	private static ImageTile[] tiles;
 	private static EnemyManager hazards;
 	private static EnemyManager[] bursts;
 	private static int burst;
 	private static boolean dialogShown;
-	private static Hero hero;
+	static Hero hero;
 	private char[][] map;
 
 	static void load(DataInputStream input) throws IOException {
