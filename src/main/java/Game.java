@@ -152,6 +152,7 @@ public final class Game {
                 softKeys = 1;
                 break;
             }
+            url = GameApp.upsellUrl;
             newState = 35;
             break;
         default:

@@ -22,21 +22,27 @@ public class MenuTest {
 		assertTrue(Play.until(30, 50));
 		Play.choose(1);
 		Vector states = new Vector();
-		int progress = 0;
 		for(int i = 0; i < 600 && Game.state != 18; ++i) {
+			if(Game.state == 11) {
+				// the loading thread waits while the application is locked
+				Localization.textLocked = true;
+			}
 			Play.frame();
 			if(!states.contains(new Integer(Game.state))) {
 				states.addElement(new Integer(Game.state));
 			}
-			if(Game.state == 12) {
-				progress = TextView.progress;
+			if(Game.state == 12 && Localization.textLocked) {
+				Play.frames(10);
+				assertEquals(12, Game.state);
+				assertEquals(0, TextView.progress);
+				Localization.textLocked = false;
 			}
 		}
 		assertTrue("the yes answer switches sound on", Sound.enabled);
 		for(int state = 9; state <= 14; ++state) {
 			assertTrue("state " + state, states.contains(new Integer(state)));
 		}
-		assertEquals("five of loadSteps + 1 loaded", 83, progress);
+		assertEquals("the loading thread loaded its table", 5, Localization.loadedCount);
 		assertEquals(18, Game.state);
 		assertEquals("Play", Localization.getString(570360227));
 	}
