@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of everything that moves in a level. Positions are world units, 1024 to a 32 pixel tile,
- * with posX the middle and posY the feet; width and height are the measured size in pixels.
+ * with posX the middle and posY the feet, which stand a quarter tile into a tile; width and height are the measured size in pixels.
  * State 28 means gone.
  */
 abstract class Actor {
@@ -119,9 +119,9 @@ abstract class Actor {
 		return hitTest(targetX, targetY, 8192, 4096);
 	}
 
-	/** Standing on a tile. */
+	/** Standing on a tile, whose surface is a quarter tile below its top. */
 	boolean hasTarget() {
-		return (posY & 1023) == 0 && ProgressData.tileMap.tileAt(posX, posY) != 0;
+		return (posY & 1023) == 256 && ProgressData.tileMap.tileAt(posX, posY) != 0;
 	}
 
 	/**
@@ -140,8 +140,8 @@ abstract class Actor {
 			posY -= moveY;
 			moveY = 0;
 		}
-		int top = posY >> 10 << 10;
-		if(moveY >= 0 && map.tileAt(posX, posY) != 0 && posY - moveY <= top) {
+		int top = (posY >> 10 << 10) + 256;
+		if(moveY >= 0 && map.tileAt(posX, posY) != 0 && posY >= top && posY - moveY <= top) {
 			posY = top;
 			moveY = 0;
 		}

@@ -137,6 +137,7 @@ final class ProgressData {
 		}
 		tileMap = new ProgressData();
 		hero = new Hero();
+		Actor owner = hero;
 		String[] rows = split(new String(Localization.loadBytes(LEVEL_MAP + level)));
 		tileMap.map = new char[rows.length][];
 		for(int row = 0; row < rows.length; ++row) {
@@ -144,7 +145,7 @@ final class ProgressData {
 			for(int column = 0; column < rows[row].length(); ++column) {
 				char c = rows[row].charAt(column);
 				int x = (column << 10) + 512;
-				int y = row + 1 << 10;
+				int y = (row + 1 << 10) + 256;
 				Actor actor = null;
 				switch(c) {
 					case 'H':
@@ -168,7 +169,7 @@ final class ProgressData {
 						actor = new MainScreen();
 						break;
 					case 'B':
-						actor = new BossSprite();
+						actor = owner = new BossSprite();
 						break;
 					default:
 						break;
@@ -181,8 +182,8 @@ final class ProgressData {
 		}
 		hazards = new EnemyManager(hero, 6);
 		hazards.init();
+		// the boss's third attack: bursts, columns and bursts again
 		bursts = new EnemyManager[3];
-		Actor owner = actors.isEmpty() ? (Actor)hero : (Actor)actors.lastElement();
 		for(int i = 0; i < 3; ++i) {
 			bursts[i] = new EnemyManager(owner, 7 + i);
 			bursts[i].init();
@@ -267,7 +268,7 @@ final class ProgressData {
 
 	/** Shots, contact, hazards and the hero's landing, between the hero and one enemy. */
 	private static void applyRules(Actor enemy, boolean landed) {
-		if(!enemy.isActive() || enemy.state == 27) {
+		if(!enemy.isActive() || enemy.state == 27 || enemy.health <= 0) {
 			return;
 		}
 		if(hero.enemies.hasRoomFor(enemy) && !enemy.blocking) {

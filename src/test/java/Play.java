@@ -79,15 +79,27 @@ final class Play {
 		return Game.state == state;
 	}
 
-	/** The text TextView shows as a message. */
-	static String shown() {
+	/** A private field of an object, or of a class where target is the class. */
+	static Object field(Object target, String name) {
 		try {
-			java.lang.reflect.Field items = TextView.class.getDeclaredField("items");
-			items.setAccessible(true);
-			return (String)((Object[])items.get(null))[0];
+			Class type = target instanceof Class ? (Class)target : target.getClass();
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target instanceof Class ? null : target);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Starts a level as Game does once it is chosen. */
+	static void level(int index) {
+		ProgressData.selectLevel(index);
+		Game.setState(100);
+	}
+
+	/** The text TextView shows as a message. */
+	static String shown() {
+		return (String)((Object[])field(TextView.class, "items"))[0];
 	}
 
 	/** From the start: the first language, no sound, the intro skipped, on to the main menu. */
