@@ -120,12 +120,10 @@ final class ProgressData {
 	private static void startLevel() {
 		reset();
 		if(GameApp.featureFlags[2]) {
-			// a demo play starts from the usage screen and uses up one of the plays left
-			if(Game.state == 31) {
-				GameApp.demoCounter = 0;
-				if(GameApp.demoPlayLimit > 0) {
-					SaveStore.writeRecord(2, 1, new byte[] { (byte)--GameApp.demoPlaysLeft });
-				}
+			// a demo play starts from the usage screen and uses up one of the plays left; demoCounter
+			// counts the games since the start
+			if(Game.state == 31 && GameApp.demoPlayLimit > 0) {
+				SaveStore.writeRecord(2, 1, new byte[] { (byte)--GameApp.demoPlaysLeft });
 			}
 			++GameApp.demoCounter;
 			demoTime = 0;
@@ -373,20 +371,26 @@ final class ProgressData {
 		cameraY = Math.max(0, Math.min((map.length << 5) - GameApp.bufferHeight, (hero.posY >> 5) - GameApp.halfBufferHeight));
 	}
 
-	/** A story scene ('1' to '4'), a hint ('?') or a hazard ('*') in the hero's column comes once. */
+	/**
+	 * A story scene ('1' to '4') or a hint ('?') in the hero's column is shown, once the dialog
+	 * takes it; a hazard ('*') falls once.
+	 */
 	private void showDialogs() {
 		int column = hero.posX >> 10;
 		for(int row = 0; row < map.length; ++row) {
 			int mark = column < map[row].length ? "1234?*".indexOf(map[row][column]) : -1;
-			if(mark >= 0) {
+			if(mark == 5) {
 				map[row][column] = '.';
-				if(mark == 5) {
-					hazards.spawn(column << 10, row << 10);
-				} else if(mark < 4) {
+				hazards.spawn(column << 10, row << 10);
+			} else if(mark >= 0) {
+				if(mark < 4) {
 					DialogWindow.setScene(mark + 1);
 					DialogWindow.showText(SCENE_TEXT + level, mark + 1, GameApp.halfBufferWidth, GameApp.bufferHeight * 3 / 4);
 				} else {
 					DialogWindow.showText(HINT_TEXT + level, 0, hero.getScreenX(), hero.getScreenY() - hero.height);
+				}
+				if(DialogWindow.isActive()) {
+					map[row][column] = '.';
 				}
 			}
 		}
