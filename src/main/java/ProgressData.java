@@ -45,6 +45,7 @@ final class ProgressData {
 	private static int cameraY;
 	private static int demoTime;
 	static Vector actors = new Vector();
+	private static Vector defeated = new Vector();
 	private static ImageTile[] tiles;
 	private static EnemyManager hazards;
 	private static EnemyManager[] bursts;
@@ -70,7 +71,11 @@ final class ProgressData {
 			for(int i = 0; i < actors.size(); ++i) {
 				leave((Actor)actors.elementAt(i));
 			}
+			for(int i = 0; i < defeated.size(); ++i) {
+				leave((Actor)defeated.elementAt(i));
+			}
 			actors.removeAllElements();
+			defeated.removeAllElements();
 			leave(hero);
 			hazards.release();
 			for(int i = 0; i < 3; ++i) {
@@ -237,9 +242,10 @@ final class ProgressData {
 				burst = (burst + 1) % 3;
 			}
 			if(enemy.state == 28) {
+				// gone: it scores once and is left with the level, as others may share its data
 				score += enemy.kind * 100;
-				leave(enemy);
 				actors.removeElementAt(i);
+				defeated.addElement(enemy);
 			}
 		}
 		hazards.update(delta);

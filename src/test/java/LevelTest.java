@@ -103,24 +103,27 @@ public class LevelTest {
 	}
 
 	@Test
-	public void enemyHitWhenNotBlockingDiesAndScores() {
-		Actor walker = enemy(PlayerSprite.class);
+	public void enemyHitWhenNotBlockingDiesAndScoresWhileItsKindPlaysOn() {
+		Actor patrol = enemy(PatrolActor.class);
 		Actor hero = ProgressData.hero;
-		besides(walker);
+		besides(patrol);
+		hero.posX -= 512;
 		hero.facingRight = true;
-		walker.blocking = true;
+		patrol.blocking = true;
 		hero.enemies.spawn(-1, -1);
 		Play.frame();
-		assertEquals("a blocking enemy takes no hit", 2, walker.health);
-		walker.blocking = false;
+		assertEquals("a blocking enemy takes no hit", 1, patrol.health);
+		patrol.blocking = false;
 		hero.enemies.spawn(-1, -1);
 		Play.frame();
-		assertEquals(22, walker.state);
-		for(int i = 0; i < 30 && ProgressData.actors.contains(walker); ++i) {
+		assertEquals(27, patrol.state);
+		for(int i = 0; i < 30 && ProgressData.actors.contains(patrol); ++i) {
 			Play.frame();
 		}
-		assertFalse(ProgressData.actors.contains(walker));
-		assertEquals(1500, ProgressData.score);
+		assertFalse(ProgressData.actors.contains(patrol));
+		assertEquals(400, ProgressData.score);
+		assertTrue("the other patroller still uses the block", GameDataLoader.isBlockLoaded(17, 0));
+		Play.frames(10);
 	}
 
 	@Test
