@@ -180,7 +180,7 @@ public final class Localization {
 	}
 
 	/** The non-empty lines of a text. */
-	private static String[] split(String text) {
+	static String[] split(String text) {
 		java.util.Vector lines = new java.util.Vector();
 		int start = 0;
 		while(start < text.length()) {

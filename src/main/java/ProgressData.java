@@ -141,7 +141,7 @@ final class ProgressData {
 		tileMap = new ProgressData();
 		hero = new Hero();
 		Actor owner = hero;
-		String[] rows = split(new String(Localization.loadBytes(LEVEL_MAP + level)));
+		String[] rows = Localization.split(new String(Localization.loadBytes(LEVEL_MAP + level)));
 		tileMap.map = new char[rows.length][];
 		for(int row = 0; row < rows.length; ++row) {
 			tileMap.map[row] = rows[row].toCharArray();
@@ -485,23 +485,5 @@ final class ProgressData {
 				setState(health <= 0 ? 27 : 22);
 			}
 		}
-	}
-
-	private static String[] split(String text) {
-		Vector lines = new Vector();
-		int start = 0;
-		while(start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if(end == -1) {
-				end = text.length();
-			}
-			if(end > start) {
-				lines.addElement(text.substring(start, end));
-			}
-			start = end + 1;
-		}
-		String[] result = new String[lines.size()];
-		lines.copyInto(result);
-		return result;
 	}
 }
