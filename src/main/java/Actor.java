@@ -140,8 +140,9 @@ abstract class Actor {
 			posY -= moveY;
 			moveY = 0;
 		}
-		int top = (posY >> 10 << 10) + 256;
-		if(moveY >= 0 && map.tileAt(posX, posY) != 0 && posY >= top && posY - moveY <= top) {
+		// the first tile surface at or below where the move began
+		int top = (posY - moveY + 767 >> 10 << 10) + 256;
+		if(moveY >= 0 && map.tileAt(posX, top) != 0 && posY >= top) {
 			posY = top;
 			moveY = 0;
 		}

@@ -167,6 +167,7 @@ public final class Game {
                 musicPlaying = false;
             }
             stackSize = 0;
+            KeyConfig.setSoftKeys(0);
             ProgressData.enterState(newState);
         } else {
             switch (newState) {

@@ -41,9 +41,12 @@ public class DemoTest {
 		}
 		Play.frame();
 		assertEquals("a third game is over the limit", 30, Game.state);
+		Font font = (Font)Play.field(Game.class, "font");
+		assertTrue("the question fits the screen", font.stringWidth(Game.dialogTexts[1]) <= GameApp.bufferWidth
+				&& font.stringWidth(Game.dialogTexts[2]) <= GameApp.bufferWidth);
 		Play.choose(1);
 		assertEquals(33, Game.state);
-		assertTrue(Play.shown().indexOf(Localization.getString(570360325)) >= 0);
+		assertTrue(Play.shown().indexOf(StringUtils.replaceAll(Localization.getString(570360325), "|", "\n")) >= 0);
 		Play.press(Play.SELECT);
 		assertEquals(32, Game.state);
 		Play.press(Play.SELECT);

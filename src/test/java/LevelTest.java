@@ -82,6 +82,21 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aLongFrameLeavesTheStandingHeroOnTheGround() {
+		Actor hero = ProgressData.hero;
+		int ground = hero.posY;
+		for(int i = 0; i < 3; ++i) {
+			synchronized(GameApp.midlet) {
+				Game.update(600);
+			}
+		}
+		Play.frames(5);
+		assertEquals(ground, hero.posY);
+		assertTrue(hero.grounded);
+		assertEquals("the level goes on", 100, Game.state);
+	}
+
+	@Test
 	public void heroShotBouncesOffAWallOnce() {
 		Actor hero = ProgressData.hero;
 		Play.hold('4', 40);
@@ -184,6 +199,7 @@ public class LevelTest {
 		assertEquals(29, Game.state);
 		Play.choose(0);
 		assertEquals(102, Game.state);
+		assertEquals("no menu label in play", 0, Play.field(KeyConfig.class, "softKeys"));
 		Play.frame();
 		Play.press(Play.BACK);
 		Play.choose(1);
