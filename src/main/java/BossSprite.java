@@ -359,7 +359,7 @@ final class BossSprite extends Actor
 				this.state = 9;
 				moveX = moveY = 0;
 
-				facingRight = canSeePlayer() ? facing != 1 : FixedMath.abs(MathUtil.random.nextInt()) % 2 == 1;
+				facingRight = canSeePlayer() ? facing == 1 : FixedMath.abs(MathUtil.random.nextInt()) % 2 == 1;
 				velocityX = (facingRight)?baseSpeed:-baseSpeed;
 
 				anim = 0;

@@ -173,9 +173,15 @@ final class DialogWindow {
               continue;
             }
             if (totalWidth > controlChar) {
-              if (currentLine < lineStarts.length - 1) {
-                currentLine++;
+              // With no space on the line, it breaks before the character that overflows.
+              if (!spaceFound) {
+                lineStarts[currentLine] = text;
               }
+              // A full line-start array ends the page; the next page starts at the break.
+              if (currentLine == lineStarts.length - 1) {
+                return currentLine;
+              }
+              currentLine++;
               spaceFound = false;
               text = lineStarts[currentLine - 1];
               totalWidth = font.getCharWidth(chars[text]);

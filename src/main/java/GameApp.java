@@ -296,7 +296,7 @@ public final class GameApp {
             }
 
             // State 38 ends the application; a pending URL is opened before destroying, and if
-            // that request throws the app is left running with the URL cleared.
+            // that request throws the URL is cleared and the app is destroyed all the same.
             if(Game.state == 38) {
                gameThread = null;
                if(pendingUrl != null) {
@@ -304,7 +304,7 @@ public final class GameApp {
                      midlet.platformRequest(pendingUrl);
                      midlet.notifyDestroyed();
                   } catch (Exception e) {
-                     ;
+                     midlet.notifyDestroyed();
                   }
 
                   pendingUrl = null;

@@ -355,11 +355,11 @@ public final class GameDataLoader
 		int x = 0;
 		int i = index;
 		// Walks group sizes in offsets to find which group the index falls in; the group number
-		// goes into bits 16 and up.
+		// goes into bits 16 and up, the index within the group below them.
 		for (; i >= offsets[x]; x++) 
 		{
 			i -= offsets[x];	
 		} 
-		return 571343436 + (x << 16) + index;
+		return 571343436 + (x << 16) + i;
 	}
 }

@@ -5,7 +5,7 @@ public final class MathUtil
 	public static Random random = new Random(System.currentTimeMillis());
 
 	/**
-	 * Returns an index k with a[k] == v, or -1; a must be sorted ascending. A negative j means
+	 * Returns an index k from start to j with a[k] == v, or -1; a must be sorted ascending. A negative j means
 	 * search to the end.
 	 */
 	public static int binarySearch(int[] a, int v, int start, int j) 
@@ -15,8 +15,7 @@ public final class MathUtil
 			j = a.length - 1;
 		}
 
-		// the search always begins at the first element
-		int i = 0;
+		int i = start;
 		while (i <= j) 
 		{
 			int k;

@@ -95,7 +95,7 @@ final class PlayerSprite extends Actor
 			{
 				// Knockback drifts up and back by half the speed cap each tick until the hit
 				// animation ends.
-				translate(-maxVx / 2, -maxVx / 2);
+				translate(facingRight ? -maxVx / 2 : maxVx / 2, -maxVx / 2);
 				if(animator.isFinished())
 				{
 					if(health <= 0)

@@ -22,11 +22,12 @@ public final class StringUtils {
     if (replacement == null) {
       replacement = "";
     }
-    int index;
-    // Each pass searches from the start, so target must be non-empty and the replacement must not
-    // contain it.
-    while ((index = text.indexOf(target)) != -1) {
+    int index = 0;
+    // Each search starts after the last replacement, so inserted text is not searched again; target
+    // must be non-empty.
+    while ((index = text.indexOf(target, index)) != -1) {
       text = text.substring(0, index) + replacement + text.substring(index + target.length());
+      index += replacement.length();
     }
     return text;
   }

@@ -149,7 +149,7 @@ final class TurretActor extends Actor
                 // pendingSpawn is reset on every entry to state 21.
                 if(this.animator.getSegmentIndex() == 1)
                 {
-                    if(this.pendingSpawn)
+                    if(this.pendingSpawn && this.enemies != null)
                         this.enemies.spawn(playerX, playerY);
                         
                     this.pendingSpawn = false;

@@ -90,6 +90,14 @@ public class EngineTest {
 		assertTrue(new Font(144117125156438388L).getHeight() < font.getHeight());
 	}
 
+	@Test(timeout = 5000)
+	public void argumentsAreSubstitutedOnceAndSearchesKeepTheirRange() {
+		assertEquals("go %0s now", StringUtils.substituteArgs("go %0s now", new String[] {"%0s"}));
+		int[] sorted = {1, 2, 3, 4};
+		assertEquals(-1, MathUtil.binarySearch(sorted, 1, 2, -1));
+		assertEquals(3, MathUtil.binarySearch(sorted, 4, 2, -1));
+	}
+
 	@Test
 	public void fixedPointRules() {
 		assertEquals(3072, FixedMath.mul(1536, 2048));

@@ -57,6 +57,37 @@ public class StoryTouchTest {
 		}
 	}
 
+	/** Lines of one page: starts, and the page's end, from the dialog's own wrapping at its width. */
+	private static int[] wrap(String text, int from) throws Exception {
+		java.lang.reflect.Method wrap = DialogWindow.class.getDeclaredMethod("wrapText", char[].class, int[].class, Font.class, int.class, int.class);
+		wrap.setAccessible(true);
+		int[] starts = new int[10];
+		int lines = ((Integer)wrap.invoke(null, text.toCharArray(), starts, Play.field(DialogWindow.class, "font"), from, 160)).intValue();
+		int[] page = new int[lines + 1];
+		System.arraycopy(starts, 0, page, 0, lines + 1);
+		return page;
+	}
+
+	@Test(timeout = 10000)
+	public void dialogBreaksAWordWiderThanTheBoxAndEndsAFullPage() throws Exception {
+		Font font = (Font)Play.field(DialogWindow.class, "font");
+		String word = "NINJAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
+		int[] page = wrap(word, 0);
+		assertTrue(page.length > 2);
+		assertEquals(word.length(), page[page.length - 1]);
+		for(int i = 0; i + 1 < page.length; ++i) {
+			assertTrue(page[i + 1] > page[i]);
+			assertTrue(font.stringWidth(word.substring(page[i], page[i + 1])) <= 160);
+		}
+		StringBuffer text = new StringBuffer();
+		for(int i = 0; i < 60; ++i) {
+			text.append("one two three ");
+		}
+		page = wrap(text.toString(), 0);
+		assertEquals(9, page.length - 1);
+		assertTrue(wrap(text.toString(), page[9]).length > 1);
+	}
+
 	@Test
 	public void heldTouchCellDrivesTheHeroUntilTheLevelEnds() {
 		Play.level(2);
