@@ -186,7 +186,7 @@ public final class EnemyManager
                 // Owner height is turned into world units, then the shot starts at half that
                 // height above the owner's feet.
                 int bodyHeight = FixedMath.div(world.height << 10, 32768);
-                posY[slot] = ((Actor) (world)).posY - (bodyHeight >> 1);
+                posY[slot] = world.posY - (bodyHeight >> 1);
                 break;
 
             case 3: // '\003'
@@ -194,11 +194,11 @@ public final class EnemyManager
                 // Muzzle sits one unit (1024) below the top of the body and half a body width in
                 // front of the owner.
                 int muzzleHeight = FixedMath.div(world.height << 10, 32768) - 1024;
-                velY[slot] = targetY > ((Actor) (world)).posY - muzzleHeight ? 1792 : -1792;
-                int bodyWidth = FixedMath.div(((Actor) (world)).width << 10, 32768);
+                velY[slot] = targetY > world.posY - muzzleHeight ? 1792 : -1792;
+                int bodyWidth = FixedMath.div(world.width << 10, 32768);
                 int muzzleOffset = world.facingRight ? -(bodyWidth >> 1) : bodyWidth >> 1;
                 posX[slot] = world.posX - muzzleOffset;
-                posY[slot] = ((Actor) (world)).posY - muzzleHeight;
+                posY[slot] = world.posY - muzzleHeight;
                 break;
 
             case 4: // '\004'
@@ -206,7 +206,7 @@ public final class EnemyManager
                 int shooterHeight = FixedMath.div(world.height << 10, 32768);
                 int aimHeight = type != 4 ? shooterHeight / 3 : shooterHeight - 512;
                 int dx = FixedMath.abs(targetX - world.posX);
-                int dy = FixedMath.abs(targetY - (((Actor) (world)).posY - aimHeight));
+                int dy = FixedMath.abs(targetY - (world.posY - aimHeight));
                 int sum;
                 // split the speed between the axes in proportion to the distance to the target
                 if ((sum = dx + dy) != 0)
@@ -218,10 +218,10 @@ public final class EnemyManager
                     dy = FixedMath.div(dy, sum);
                 }
                 velX[slot] = targetX > world.posX ? FixedMath.mul(dx, 8192) : -FixedMath.mul(dx, 8192);
-                velY[slot] = targetY > ((Actor) (world)).posY - aimHeight ? FixedMath.mul(dy, 8192)
+                velY[slot] = targetY > world.posY - aimHeight ? FixedMath.mul(dy, 8192)
                         : -FixedMath.mul(dy, 8192);
                 posX[slot] = world.posX;
-                posY[slot] = ((Actor) (world)).posY - aimHeight;
+                posY[slot] = world.posY - aimHeight;
                 break;
 
             case 6: // '\006'
@@ -277,7 +277,7 @@ public final class EnemyManager
                 velX[slot] = MathUtil.random.nextInt() > 0 ? 9216 : -9216;
                 velY[slot] = MathUtil.random.nextInt() > 0 ? 9216 : -9216;
                 posX[slot] = world.posX;
-                posY[slot] = ((Actor) (world)).posY;
+                posY[slot] = world.posY;
                 break;
 
             case 8: // '\b'
@@ -288,14 +288,14 @@ public final class EnemyManager
                 velX[slot] = 0;
                 velY[slot] = 0;
                 posX[slot] = world.posX - offsetX;
-                posY[slot] = ((Actor) (world)).posY;
+                posY[slot] = world.posY;
                 break;
 
             case 9: // '\t'
                 velX[slot] = MathUtil.random.nextInt() > 0 ? 9216 : -9216;
                 velY[slot] = MathUtil.random.nextInt() > 0 ? 9216 : -9216;
                 posX[slot] = world.posX;
-                posY[slot] = ((Actor) (world)).posY;
+                posY[slot] = world.posY;
                 break;
             }
             active[slot] = true;

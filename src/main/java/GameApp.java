@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -59,7 +58,7 @@ public final class GameApp {
       canvas = new GameCanvas();
       display = Display.getDisplay(midlet);
       canvasVariance = Integer.parseInt(readProperty("Glu-Canvas-Variance", "0"));
-      resizeBuffers(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+      resizeBuffers(canvas.getWidth(), canvas.getHeight());
       return canvas;
    }
 
@@ -69,38 +68,38 @@ public final class GameApp {
 
    public static void readConfig() {
       appVersion = readProperty("MIDlet-Version", "1.0.0");
-      Localization.setLocale(readProperty("Glu-Locale", (String)null));
+      Localization.setLocale(readProperty("Glu-Locale", null));
       KeyConfig.leftKeyCode = Integer.parseInt(readProperty("Glu-Left-Key-Code", String.valueOf(-6)));
       KeyConfig.rightKeyCode = Integer.parseInt(readProperty("Glu-Right-Key-Code", String.valueOf(-7)));
       KeyConfig.backKeyCode = Integer.parseInt(readProperty("Glu-Back-Key-Code", String.valueOf(-11)));
-      KeyConfig.releaseAllKeys = StringUtils.parseBoolean(readProperty("Glu-Release-All-Keys", (String)null));
-      KeyConfig.setSoftkeyReverse(StringUtils.parseBoolean(readProperty("Glu-Softkey-Reverse", (String)null)));
-      ignoreNotify = StringUtils.parseBoolean(readProperty("Glu-Ignore-Notify", (String)null));
+      KeyConfig.releaseAllKeys = StringUtils.parseBoolean(readProperty("Glu-Release-All-Keys", null));
+      KeyConfig.setSoftkeyReverse(StringUtils.parseBoolean(readProperty("Glu-Softkey-Reverse", null)));
+      ignoreNotify = StringUtils.parseBoolean(readProperty("Glu-Ignore-Notify", null));
       wapType = readProperty("Glu-Wap-Type", "0");
       // "push" is accepted as an alias for wap type "2".
       if(wapType.equals("push")) {
          wapType = "2";
       }
 
-      featureFlags[0] = StringUtils.parseBoolean(readProperty("Glu-Upsell-Enabled", (String)null));
+      featureFlags[0] = StringUtils.parseBoolean(readProperty("Glu-Upsell-Enabled", null));
       if(featureFlags[0]) {
-         upsellUrl = readProperty("Glu-Upsell-URL", (String)null);
+         upsellUrl = readProperty("Glu-Upsell-URL", null);
          // Upsell stays off when enabled without a usable URL.
          if(upsellUrl == null || upsellUrl.length() == 0) {
             featureFlags[0] = false;
          }
       }
 
-      doubleBuffer = StringUtils.parseBoolean(readProperty("Glu-Use-Double-Buffer", (String)null));
-      cheatsEnabled = StringUtils.parseBoolean(readProperty("Glu-Cheats-Enable", (String)null));
-      Localization.testLocalisation = StringUtils.parseBoolean(readProperty("Glu-Test-Localisation", (String)null));
+      doubleBuffer = StringUtils.parseBoolean(readProperty("Glu-Use-Double-Buffer", null));
+      cheatsEnabled = StringUtils.parseBoolean(readProperty("Glu-Cheats-Enable", null));
+      Localization.testLocalisation = StringUtils.parseBoolean(readProperty("Glu-Test-Localisation", null));
       idleThreshold = Integer.parseInt(readProperty("Glu-Idle-Threshold", "0"));
    }
 
    public static void loadDemoConfig() {
-      featureFlags[2] = StringUtils.parseBoolean(readProperty("Glu-Demo-Enabled", (String)null));
+      featureFlags[2] = StringUtils.parseBoolean(readProperty("Glu-Demo-Enabled", null));
       if(featureFlags[2]) {
-         demoUrl = readProperty("Glu-Demo-URL", (String)null);
+         demoUrl = readProperty("Glu-Demo-URL", null);
          Game.dialogTexts[3] = readProperty("Glu-Demo-Menu", Localization.getString(570360224));
          demoPlayLimit = Integer.parseInt(readProperty("Glu-Demo-Play-Limit", "0"));
          demoTimeLimit = Integer.parseInt(readProperty("Glu-Demo-Time-Limit", "0"));
@@ -264,7 +263,7 @@ public final class GameApp {
          // A frame gap longer than the configured idle threshold counts as an interruption and
          // triggers the pause bookkeeping without stopping the loop; a threshold of 0 disables
          // this.
-         if(idleThreshold > 0 && delta > (long)idleThreshold) {
+         if(idleThreshold > 0 && delta > idleThreshold) {
             pauseGame(false);
          }
 
@@ -342,7 +341,7 @@ public final class GameApp {
             loopThread = null;
             return;
          }
-      } while(!false);
+      } while(true);
 
    }
 
@@ -427,8 +426,7 @@ public final class GameApp {
       if((value = midlet.getAppProperty(key)) == null) {
          return defaultValue;
       } else {
-         value = value.trim();
-         return value;
+         return value.trim();
       }
    }
 

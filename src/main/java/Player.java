@@ -359,7 +359,7 @@ final class Player extends Actor
         }
         if (bodyAnim != -1)
         {
-            ((Actor) (this)).effectAnimator.applyFrame(bodyAnim, false, !facingRight ? 2 : 0);
+            effectAnimator.applyFrame(bodyAnim, false, !facingRight ? 2 : 0);
         }
     }
 
