@@ -56,8 +56,8 @@ public final class Device {
 			boolean on = enabled.contains(locks.elementAt(g));
 			for(int i = 0; i < handlers.length; ++i) {
 				EventHandler h = handlers[i];
-				h.active = on && pointerHeld && pointerX >= h.x && pointerX < h.x + h.wid && pointerY >= h.y
-						&& pointerY < h.y + h.hei;
+				h.active = on && pointerHeld && pointerX >= h.x && pointerX < h.x + h.width && pointerY >= h.y
+						&& pointerY < h.y + h.height;
 			}
 		}
 	}

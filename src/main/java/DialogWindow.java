@@ -15,7 +15,6 @@ final class DialogWindow {
   private static final int[][] frameSequences;
 
   static {
-    int[] zeros = new int[]{ 0, 0, 0, 0 };
     // Per scene, the sprite shown for each page; sequenceIndex steps through it modulo its length.
     frameSequences = new int[][] { new int[]{0}, new int[]{1}, new int[]{2}, new int[]{3},
                                    new int[]{1, 2, 1, 2, 2, 1, 2, 1, 2, 1, 2, 2, 2, 3} };
@@ -153,7 +152,6 @@ final class DialogWindow {
     int currentLine = 0;
     int totalWidth = 0;
     boolean spaceFound = false;
-    currentLine = 0;
     lineStarts[currentLine++] = text;
     // A page starting at the end or at a newline is empty, so a blank line ends the dialog.
     if (text < chars.length && chars[text] != '\n') {

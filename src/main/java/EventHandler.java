@@ -1,7 +1,7 @@
 public final class EventHandler
 {
 	int type = -1;
-	int value,x, y, wid, hei;
+	int value,x, y, width, height;
 	boolean active = false;
 
 	EventHandler()

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -290,9 +289,6 @@ public final class Game {
                 KeyConfig.heldKeys = 0;
                 break;
             case 29: {
-                if (state > 100) {
-                    System.currentTimeMillis();
-                }
                 setMenuBounds(GameApp.halfBufferWidth, menuTop + (GameApp.bufferHeight - menuBottom - menuTop) / 2 + font.getHeight() / 2,
                         (GameApp.bufferWidth << 3) / 10, 5 * font.getHeight() + font.getHeight() / 2 + 2, 48);
                 if (GameApp.featureFlags[2]) {
@@ -446,9 +442,6 @@ public final class Game {
             if (back) {
                 if (stackSize > 0) {
                     next = 1;
-                    if (state == 29) {
-                        System.currentTimeMillis();
-                    }
                 } else if (state == 18) {
                     dialogTexts[0] = Localization.getString(570360310);
                     if (GameApp.featureFlags[2]) {
@@ -564,7 +557,6 @@ public final class Game {
                         next = 30;
                     } else {
                         next = 102;
-                        System.currentTimeMillis();
                     }
                     KeyConfig.reset(-1);
                     break;
@@ -638,7 +630,7 @@ public final class Game {
                 Localization.init();
                 font = new Font(144116927587942877L);
                 GameApp.loadSaveData();
-                GameApp.resizeBuffers(((Displayable) GameApp.canvas).getWidth(), ((Displayable) GameApp.canvas).getHeight());
+                GameApp.resizeBuffers(GameApp.canvas.getWidth(), GameApp.canvas.getHeight());
                 GameApp.collectGarbage();
                 TextView.setMode(0);
                 TextView.listener = font;
@@ -909,11 +901,10 @@ public final class Game {
             return labels;
         }
         if (op == 1) {
-            Object softKeyIds = args[5];
-            if (softKeyIds == null) {
+            int[] keys = (int[]) args[5];
+            if (keys == null) {
                 return null;
             }
-            int[] keys = (int[]) softKeyIds;
             int left = keys[0];
             int right = keys[1];
             // Soft key ids follow the same sign rule as items. Ids such as 32767 are looked up as

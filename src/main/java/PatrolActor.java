@@ -63,7 +63,6 @@ final class PatrolActor extends Actor
         
         // Speed cap for this frame, scaled by the frame factor passed in.
         final int v = FixedMath.mul(1024, distToPlayer);
-        final int negV = -v;
         
         switch(this.state)
         {
@@ -150,8 +149,8 @@ final class PatrolActor extends Actor
                 
                 if(this.moveX > v)
                     this.moveX = v;
-                else if(this.moveX < negV)
-                    this.moveX = negV;
+                else if(this.moveX < -v)
+                    this.moveX = -v;
                     
                 break;
             }
@@ -234,10 +233,9 @@ final class PatrolActor extends Actor
         {
             // Non-looping except in patrol state; flag 2 mirrors the sprite when facing left.
             super.animator.applyFrame(anim, b, super.facingRight ? 0 : 2);
-            // Size is remeasured from the new frame; both branches of the width choice give the
-            // same value.
+            // Size is remeasured from the new frame.
             super.animator.measureBounds();
-            super.width = (super.facingRight ? SpriteAnimator.bounds[4] : SpriteAnimator.bounds[4]);
+            super.width = SpriteAnimator.bounds[4];
             super.height = SpriteAnimator.bounds[5];
         }
         if(pos != -1)

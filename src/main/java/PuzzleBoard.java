@@ -17,8 +17,8 @@ final class PuzzleBoard {
 
     public static final void setup() {
         GameDataLoader.loadBlockData(49, 0);
-        SpriteAnimator sprite;
-        (sprite = new SpriteAnimator(49, 0)).setFrame(0);
+        SpriteAnimator sprite = new SpriteAnimator(49, 0);
+        sprite.setFrame(0);
         sprite.measureBounds();
         sprite.setOrigin(SpriteAnimator.bounds[2], GameApp.bufferHeight - SpriteAnimator.bounds[3]);
 
@@ -29,24 +29,15 @@ final class PuzzleBoard {
             // Bounds must be measured after setFrame, since the touch area below copies the
             // current frame's bounds.
             sprites[i].measureBounds();
-            EventHandler[] cells = PuzzleBoard.cells;
-            int boundX = SpriteAnimator.bounds[0];
-            int boundY = SpriteAnimator.bounds[1];
-            int cellWidth = SpriteAnimator.bounds[4];
-            int cellHeight = SpriteAnimator.bounds[5];
-
             // each cell's touch area matches the measured bounds of its sprite
-            EventHandler handler;
-            (handler = new EventHandler()).x = boundX;
-            handler.y = boundY;
-            handler.wid = cellWidth;
-            handler.hei = cellHeight;
+            EventHandler handler = new EventHandler();
+            handler.x = SpriteAnimator.bounds[0];
+            handler.y = SpriteAnimator.bounds[1];
+            handler.width = SpriteAnimator.bounds[4];
+            handler.height = SpriteAnimator.bounds[5];
             cells[i] = handler;
-            EventHandler cell = cells[i];
-            int mask = spriteMasks[i];
-            EventHandler target = cell;
-            cell.type = 0;
-            target.value = mask;
+            handler.type = 0;
+            handler.value = spriteMasks[i];
         }
 
         // Handlers are bound before enabling so the lock never goes live with an empty cell set.

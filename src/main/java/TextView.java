@@ -56,12 +56,11 @@ public final class TextView {
 		items = null;
 		wrappedLines = null;
 		progress = 0;
-		setTitles((String)null, (String)null);
+		setTitles(null, null);
 	}
 
 	public static void showList(String[] labels, int flagMask, String title, String subtitle) {
 		setMode(1);
-		String[] source = labels;
 		int limit = Math.min(labels.length, 32);
 		int matchCount = 0;
 
@@ -81,14 +80,13 @@ public final class TextView {
 		for(index = 0; index < limit; ++index) {
 			mask = Bits.masks[index];
 			if((flagMask & mask) == mask) {
-				filtered[pos] = source[index];
+				filtered[pos] = labels[index];
 				indices[pos++] = index;
 			}
 		}
 
-		Object[] pair = new Object[] { filtered, indices };
-		items = (Object[]) (Object[])pair[0];
-		itemIndices = (int[])((int[])pair[1]);
+		items = filtered;
+		itemIndices = indices;
 		selectedIndex = 0;
 		setTitles(title, subtitle);
 		relayout();
@@ -117,7 +115,7 @@ public final class TextView {
 	public static void showText(String text) {
 		setMode(3);
 		timeout = 0;
-		setTitles(text, (String)null);
+		setTitles(text, null);
 		relayout();
 	}
 
@@ -132,7 +130,7 @@ public final class TextView {
 		setMode(5);
 		items = labels;
 		itemNumbers = values;
-		setTitles((String)null, (String)null);
+		setTitles(null, null);
 		relayout();
 	}
 
@@ -607,11 +605,6 @@ public final class TextView {
 							if(line != selectedIndex || tickCount % 800 < 500) {
 								cursorImage.draw(g, x + 3, rowY + 1, 20, 0);
 								cursorImage.draw(g, x + width - 5 - 2, rowY + 1, 24, 0);
-							}
-
-							if(mode == 1) {
-								textX = x + 5 + 12;
-								textWidth = width - 16 - 10;
 							}
 
 							if(mode == 1) {

@@ -58,7 +58,6 @@ final class TurretActor extends Actor
         super.step(80, playerX, playerY);
         
         final int v = FixedMath.mul(2048, velocity);
-        final int negV = -v;
         boolean b;
         
         switch(this.state)
@@ -123,8 +122,8 @@ final class TurretActor extends Actor
                 if(this.moveX > v)
                     this.moveX = v;
                     
-                else if(this.moveX < negV)
-                    this.moveX = negV;
+                else if(this.moveX < -v)
+                    this.moveX = -v;
             }
             break;
         case 21:
@@ -233,7 +232,7 @@ final class TurretActor extends Actor
         int anim = -1;
         boolean b = false;
         
-        // Only state 25 clears awake again below.
+        // Only state 25 clears blocking again below.
         super.blocking = true;
         
         switch(this.state)
@@ -284,11 +283,6 @@ final class TurretActor extends Actor
             }
             this.moveX = this.moveY = 0;
             super.turn = false;
-            if(this.state == 0)
-            {
-                anim = 3;
-                break;
-            }
             anim = 3;
             break;
         case 22:
