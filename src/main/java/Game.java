@@ -535,7 +535,7 @@ public final class Game {
                         }
                     }
                     if (item == 570360161) {
-                        ProgressData.secondOption = ProgressData.secondOption == 0 ? 1 : 0;
+                        ProgressData.touchKeysOff = ProgressData.touchKeysOff == 0 ? 1 : 0;
                     }
                     // Rebuilds the options menu so the labels show the new values, keeping the
                     // same selection.
@@ -888,7 +888,7 @@ public final class Game {
                                 .append(Sound.enabled ? Localization.getString(570360174) : Localization.getString(570360308)).toString();
                     } else if (n == 1) {
                         label = new StringBuffer().append(Localization.getString(570360161)).append(" ")
-                                .append(ProgressData.secondOption == 1 ? Localization.getString(570360170) : Localization.getString(570360287)).toString();
+                                .append(ProgressData.touchKeysOff == 1 ? Localization.getString(570360170) : Localization.getString(570360287)).toString();
                     }
                 }
                 if (label == null) {

@@ -54,15 +54,15 @@ final class PatrolActor extends Actor
     }
 
     // ── Main update ──────────────────────────────────────────────────
-    protected final void update(int frameCount, int distToPlayer, int playerMoveX, int playerMoveY)
+    protected final void update(int dt, int levelDt, int targetX, int targetY)
     {
         if(!isActive())
             return;
             
-        super.step(80, playerMoveX, playerMoveY);
+        super.step(80, targetX, targetY);
         
         // Speed cap for this frame, scaled by the frame factor passed in.
-        final int v = FixedMath.mul(1024, distToPlayer);
+        final int v = FixedMath.mul(1024, levelDt);
         
         switch(this.state)
         {
@@ -71,7 +71,7 @@ final class PatrolActor extends Actor
             
             // While the player is in reach and behind the facing side, a turn is flagged; during a
             // pending turn all motion halts for this frame.
-            if(super.hitTest(playerMoveX, playerMoveY))
+            if(super.hitTest(targetX, targetY))
             {
                if(super.turn)
                {
@@ -81,7 +81,7 @@ final class PatrolActor extends Actor
                }
                else
                {
-                   int dif = this.posX - playerMoveX;
+                   int dif = this.posX - targetX;
                    if((super.facingRight && dif > 0) || (!super.facingRight && dif < 0))
                        super.turn = true;
                }
@@ -145,7 +145,7 @@ final class PatrolActor extends Actor
                 }
                 // Accelerates toward velocityX each frame, clamped below to keep within plus or
                 // minus v.
-                this.moveX += FixedMath.mul(FixedMath.mul(super.velocityX, distToPlayer), 512);
+                this.moveX += FixedMath.mul(FixedMath.mul(super.velocityX, levelDt), 512);
                 
                 if(this.moveX > v)
                     this.moveX = v;

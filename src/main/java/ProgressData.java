@@ -32,10 +32,10 @@ final class ProgressData {
 	public static ProgressData tileMap;
 	public static boolean resetPending;
 	/** Set by the about-screen cheat: every level can be chosen. */
-	public static boolean flipped;
+	public static boolean allLevelsOpen;
 	public static boolean needsRedraw;
 	/** 0 while the touch keys are shown. */
-	public static int secondOption;
+	public static int touchKeysOff;
 	/** Demo limit messages waiting for the next dialog answer. */
 	public static int messageCount;
 	private static int completed;
@@ -56,12 +56,12 @@ final class ProgressData {
 
 	static void load(DataInputStream input) throws IOException {
 		completed = input.readInt();
-		secondOption = input.readByte();
+		touchKeysOff = input.readByte();
 	}
 
 	static void save(DataOutputStream output) throws IOException {
 		output.writeInt(completed);
-		output.writeByte(secondOption);
+		output.writeByte(touchKeysOff);
 	}
 
 	/** Leaves the level being played, if any. */
@@ -99,7 +99,7 @@ final class ProgressData {
 	}
 
 	static boolean isLevelAvailable(int index) {
-		return flipped || index == 0 || isCompleted(index - 1);
+		return allLevelsOpen || index == 0 || isCompleted(index - 1);
 	}
 
 	static boolean isCompleted(int index) {
@@ -119,7 +119,7 @@ final class ProgressData {
 		if(state == 100) {
 			startLevel();
 		}
-		PuzzleBoard.setActive(secondOption == 0);
+		PuzzleBoard.setActive(touchKeysOff == 0);
 	}
 
 	private static void startLevel() {
@@ -332,7 +332,7 @@ final class ProgressData {
 		if(hero.hurtTimer <= 0 || (hero.hurtTimer & 128) == 0) {
 			hero.paint(g);
 		}
-		if(secondOption == 0) {
+		if(touchKeysOff == 0) {
 			PuzzleBoard.paintSprites(g);
 		}
 		g.setClip(0, 0, GameApp.bufferWidth, GameApp.bufferHeight);

@@ -28,8 +28,8 @@ public final class TextView {
 	private static int holdTimer;
 	public static boolean enabled = true;
 	private static boolean layoutPending = true;
-	private static final int[] keyAccelerations = { 524288, 131072, 8192, 2048, 2048, 8192, 131072, 524288 };
-	private static int accelIndex = 0;
+	private static final int[] cheatKeys = { 524288, 131072, 8192, 2048, 2048, 8192, 131072, 524288 };
+	private static int cheatIndex = 0;
 	private static ImageTile cursorImage;
 	public static ImageTile titleImage;
 	private static boolean cursorVisible;
@@ -281,18 +281,18 @@ public final class TextView {
 		switch(Game.state) {
 			case 26:
 				if(!GameApp.featureFlags[2] && KeyConfig.keyState != 0) {
-					if(KeyConfig.isDown(keyAccelerations[accelIndex])) {
-						if(++accelIndex >= keyAccelerations.length) {
-							accelIndex = 0;
-							ProgressData.flipped = !ProgressData.flipped;
+					if(KeyConfig.isDown(cheatKeys[cheatIndex])) {
+						if(++cheatIndex >= cheatKeys.length) {
+							cheatIndex = 0;
+							ProgressData.allLevelsOpen = !ProgressData.allLevelsOpen;
 						}
 					} else {
-						accelIndex = KeyConfig.isDown(keyAccelerations[0]) ? 1 : 0;
+						cheatIndex = KeyConfig.isDown(cheatKeys[0]) ? 1 : 0;
 					}
 				}
 				break;
 			default:
-				accelIndex = 0;
+				cheatIndex = 0;
 				break;
 		}
 

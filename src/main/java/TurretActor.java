@@ -50,14 +50,14 @@ final class TurretActor extends Actor
     }
 
     // ── Main update: per-frame state machine ─────────────────────────
-    protected final void update(int frameCount, int velocity, int playerX, int playerY)
+    protected final void update(int dt, int levelDt, int playerX, int playerY)
     {
         if(this.enemies != null)
             this.enemies.update(80);
             
         super.step(80, playerX, playerY);
         
-        final int v = FixedMath.mul(2048, velocity);
+        final int v = FixedMath.mul(2048, levelDt);
         boolean b;
         
         switch(this.state)
@@ -78,7 +78,7 @@ final class TurretActor extends Actor
             }
             break;
         case 4:
-            chase(velocity);
+            chase(levelDt);
             break;
         case 9:
             this.countdown -= 80;
@@ -117,7 +117,7 @@ final class TurretActor extends Actor
                 }
                 
                 // Accelerates toward velocityX and clamps within plus or minus v.
-                this.moveX += FixedMath.mul(FixedMath.mul(super.velocityX, velocity), 1024);
+                this.moveX += FixedMath.mul(FixedMath.mul(super.velocityX, levelDt), 1024);
                 
                 if(this.moveX > v)
                     this.moveX = v;

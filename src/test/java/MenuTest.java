@@ -61,7 +61,7 @@ public class MenuTest {
 		for(int i = 0; i < cheat.length; ++i) {
 			Play.press(cheat[i]);
 		}
-		assertTrue(ProgressData.flipped);
+		assertTrue(ProgressData.allLevelsOpen);
 		Play.press(Play.BACK);
 		Play.choose(1);
 		Play.press('8');
@@ -74,7 +74,7 @@ public class MenuTest {
 		Play.choose(1);
 		assertEquals(18, Game.state);
 		assertNull("quitting the level leaves it", ProgressData.tileMap);
-		ProgressData.flipped = false;
+		ProgressData.allLevelsOpen = false;
 	}
 
 	@Test
@@ -100,18 +100,18 @@ public class MenuTest {
 		Play.choose(0);
 		assertEquals(!sound, Sound.enabled);
 		Play.choose(1);
-		assertEquals(1, ProgressData.secondOption);
+		assertEquals(1, ProgressData.touchKeysOff);
 		assertEquals("the selection stays on the toggled item", 1, TextView.itemIndices[TextView.selectedIndex]);
 		SaveStore.deleteRecord(0);
 		Play.press(Play.BACK);
 		assertEquals(18, Game.state);
 		assertTrue(SaveStore.hasRecord(0));
 		Sound.enabled = false;
-		ProgressData.secondOption = 0;
+		ProgressData.touchKeysOff = 0;
 		GameApp.loadSaveData();
 		assertEquals(!sound, Sound.enabled);
-		assertEquals(1, ProgressData.secondOption);
-		ProgressData.secondOption = 0;
+		assertEquals(1, ProgressData.touchKeysOff);
+		ProgressData.touchKeysOff = 0;
 	}
 
 	@Test
