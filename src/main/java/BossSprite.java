@@ -141,10 +141,10 @@ final class BossSprite extends Actor
 
 					if (canSeePlayer())
 					{
-						boolean d2 = (facing == 1);
-						if (facingRight != d2)
+						boolean towardHero = (facing == 1);
+						if (facingRight != towardHero)
 						{
-							facingRight = d2;
+							facingRight = towardHero;
 							velocityX = facingRight ? baseSpeed : -baseSpeed;
 							animator.setFlags(facingRight ? 0 : 2);
 						}
@@ -405,16 +405,16 @@ final class BossSprite extends Actor
 				}
 				else if (attackTimeout == 5035)
 				{
-					int stuff = FixedMath.abs(MathUtil.random.nextInt()) % 3;
+					int attack = FixedMath.abs(MathUtil.random.nextInt()) % 3;
 
 					// The third attack is only available once ProgressData reports completion;
 					// otherwise it becomes the drop attack.
-					if((stuff == 2) && !ProgressData.isComplete())
+					if((attack == 2) && !ProgressData.isComplete())
 					{
-						stuff = 1;
+						attack = 1;
 					}
 
-					switch (stuff)
+					switch (attack)
 					{
 						case 0:
 						{

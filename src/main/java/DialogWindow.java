@@ -313,8 +313,8 @@ final class DialogWindow {
       }
       // Elapsed time is capped at 600 ms, so the bottom bar grows to 16 px and the top bar to 32;
       // at 300 ms they are 8 and 16.
-      int elapsedPercent = elapsed > 600 ? 600 : elapsed;
-      int barHeight = elapsedPercent << 4;
+      int cappedElapsed = elapsed > 600 ? 600 : elapsed;
+      int barHeight = cappedElapsed << 4;
       barHeight /= 600;
       int topBarHeight = barHeight << 1;
       g.setColor(0);
@@ -330,13 +330,13 @@ final class DialogWindow {
         }
       }
       // In scene 4 the sequence value minus one is the slot the bubble points at.
-      int dbObjIdx = frameSequences[sceneType][sequenceIndex];
+      int speaker = frameSequences[sceneType][sequenceIndex];
       if (phase == PHASE_PRINT) {
         if (sceneType != 4) {
           // The bubble is lifted by the sprite height so the tail ends above the sprite.
           drawBubble(g, anchorX, anchorY - spriteHeights[frameSequences[sceneType][sequenceIndex]]);
         } else {
-          drawBubble(g, spriteX[dbObjIdx - 1], spriteY[dbObjIdx - 1] - spriteHeights[frameSequences[sceneType][sequenceIndex]]);
+          drawBubble(g, spriteX[speaker - 1], spriteY[speaker - 1] - spriteHeights[frameSequences[sceneType][sequenceIndex]]);
         }
       }
     }

@@ -16,8 +16,8 @@ public final class GameDataLoader
 
 	private static short[] sizes;
 	private static short[][] groups;
-	static short[][][] weights;
-	static int[][][] scores;
+	static short[][][] segmentParts;
+	static int[][][] durations;
 	
 	private static byte[] layers;
 	private static boolean[][] visited;
@@ -63,8 +63,8 @@ public final class GameDataLoader
 			values = new int[53][][];
 			sizes = new short[53];
 			groups = new short[53][];
-			weights = new short[53][][];
-			scores = new int[53][][];
+			segmentParts = new short[53][][];
+			durations = new int[53][][];
 			layers = new byte[53];
 			visited = new boolean[53][];
 			masks = new byte[53][][];
@@ -119,17 +119,17 @@ public final class GameDataLoader
 				
 				sizes[item] = binFile.readShort();
 				groups[item] = new short[sizes[item]];
-				weights[item] = new short[sizes[item]][];
-				scores[item] = new int[sizes[item]][];
+				segmentParts[item] = new short[sizes[item]][];
+				durations[item] = new int[sizes[item]][];
 				for(int g = 0; g < sizes[item]; g++)
 				{
 					groups[item][g] = binFile.readByte();
-					weights[item][g] = new short[groups[item][g]];
-					scores[item][g] = new int[groups[item][g]];
+					segmentParts[item][g] = new short[groups[item][g]];
+					durations[item][g] = new int[groups[item][g]];
 					for(int w = 0; w < groups[item][g]; w++)
 					{
-						weights[item][g][w] = binFile.readShort();
-						scores[item][g][w] = 10 * binFile.readShort();
+						segmentParts[item][g][w] = binFile.readShort();
+						durations[item][g][w] = 10 * binFile.readShort();
 					}
 				}
 
@@ -182,12 +182,12 @@ public final class GameDataLoader
 							if(tile.data == null)
 							{
 								// load this tile on the second pass
-								int bydex = 4 + offs / 8;
-								boolean notalreadytestedflagtoo = !Bits.test(mask, offs);
-								mask[bydex] |= (notalreadytestedflagtoo)?(1 << offs % 8):0;
+								int byteIndex = 4 + offs / 8;
+								boolean newBit = !Bits.test(mask, offs);
+								mask[byteIndex] |= (newBit)?(1 << offs % 8):0;
 								// Header count includes the bit just set only when it was newly
 								// added.
-								Bytes.putShort(mask, 2, (short)(Bits.count(mask) + ((notalreadytestedflagtoo)?1:0)));
+								Bytes.putShort(mask, 2, (short)(Bits.count(mask) + ((newBit)?1:0)));
 							}
 							else
 							{
@@ -301,8 +301,8 @@ public final class GameDataLoader
 					keys[item] = null;
 					values[item] = null;
 					groups[item] = null;
-					weights[item] = null;
-					scores[item] = null;
+					segmentParts[item] = null;
+					durations[item] = null;
 					visited[item] = null;
 					masks[item] = null;
 				}

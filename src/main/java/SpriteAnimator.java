@@ -89,7 +89,7 @@ public final class SpriteAnimator {
      */
     public final void applyFrame(int frm, boolean loop, int flg) {
         frame       = frm;
-        durations   = GameDataLoader.scores[group][frame];
+        durations   = GameDataLoader.durations[group][frame];
         segmentCount = durations.length;
         totalLength  = 0;
         for (int i = 0; i < segmentCount; i++) {
@@ -211,10 +211,9 @@ public final class SpriteAnimator {
      */
     private void drawSegments(int mode) {
         // Only the segment currently being shown is drawn or measured.
-        short weight = GameDataLoader.weights[group][frame][segmentIndex];
+        short w = GameDataLoader.segmentParts[group][frame][segmentIndex];
 
         for (int c = 0; c >= 0; c--) {
-            short w = weight;
             // The number of tiles for this entry
             int count = GameDataLoader.types[group][w] - 1;
 

@@ -17,8 +17,8 @@ public class EngineTest {
 		assertFalse(GameDataLoader.isBlockLoaded(16, 0));
 		GameDataLoader.loadBlockData(16, 0);
 		assertTrue(GameDataLoader.isBlockLoaded(16, 0));
-		assertEquals(7, GameDataLoader.scores[16].length);
-		assertEquals(100, GameDataLoader.scores[16][0][0]);
+		assertEquals(7, GameDataLoader.durations[16].length);
+		assertEquals(100, GameDataLoader.durations[16][0][0]);
 		int entry = GameDataLoader.keys[16][0][0];
 		assertEquals(24 << 16 | 24, GameDataLoader.packKey(entry));
 		GameDataLoader.unloadBlock(16, 0);
