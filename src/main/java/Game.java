@@ -421,8 +421,8 @@ public final class Game {
         TextView.update(delta);
         // Any key or pointer press counts as skip for the intro, logo and loading states.
         int skip = KeyConfig.keyState == 0 && !Device.pressed ? 0 : 1;
-        boolean back = KeyConfig.isDown(8388608);
-        boolean select = KeyConfig.isDown(16777216);
+        boolean back = KeyConfig.isDown(KeyConfig.BACK);
+        boolean select = KeyConfig.isDown(KeyConfig.SELECT);
         int textState = TextView.mode;
         // The delayed music restart set by scheduleMusic or the back handling. Subtracting delta
         // can drop below zero, so the value is clamped and the music started on the same frame.

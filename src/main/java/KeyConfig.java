@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class KeyConfig {
 	private static final int POUND = 0x200000;
-	private static final int BACK = 0x800000;
-	private static final int SELECT = 0x1000000;
+	static final int BACK = 0x800000;
+	static final int SELECT = 0x1000000;
 	public static int leftKeyCode = -6;
 	public static int rightKeyCode = -7;
 	public static int backKeyCode = -11;

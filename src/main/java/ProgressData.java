@@ -26,8 +26,6 @@ final class ProgressData {
 	private static final int JUMP = 0x1100;
 	private static final int LEFT = 0x4040;
 	private static final int RIGHT = 0x10020;
-	private static final int BACK = 0x800000;
-	private static final int SELECT = 0x1000000;
 	private static final int SHOT_DAMAGE = 5;
 	public static ProgressData tileMap;
 	public static boolean resetPending;
@@ -198,7 +196,7 @@ final class ProgressData {
 	/** One frame of play; returns the state Game goes to, or 0 to stay. */
 	static int update(int delta) {
 		DialogWindow.update(delta);
-		if(KeyConfig.isDown(BACK)) {
+		if(KeyConfig.isDown(KeyConfig.BACK)) {
 			PuzzleBoard.setActive(false);
 			return 29;
 		}
@@ -216,7 +214,7 @@ final class ProgressData {
 		if(DialogWindow.isActive()) {
 			// play is held while a story dialog is shown
 			dialogShown = true;
-			if(KeyConfig.isDown(SELECT | FIRE)) {
+			if(KeyConfig.isDown(KeyConfig.SELECT | FIRE)) {
 				DialogWindow.advancePage();
 			}
 			return 0;

@@ -362,7 +362,7 @@ public final class TextView {
 					if(Device.pointerMoved && selectedIndex >= firstVisible && selectedIndex <= lastVisible) {
 						int rowY = viewY + selectedIndex * lineHeight - scrollOffset;
 						if(Device.pointerX >= viewX && Device.pointerX < viewX + viewWidth && Device.pointerY >= rowY && Device.pointerY < rowY + lineHeight) {
-							KeyConfig.apply(16777216);
+							KeyConfig.apply(KeyConfig.SELECT);
 							return;
 						}
 					}
