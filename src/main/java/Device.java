@@ -10,7 +10,7 @@ public final class Device {
 	/** Pressed this frame. */
 	public static boolean pressed;
 	/** Released this frame. */
-	public static boolean pointerMoved;
+	public static boolean released;
 	/** Down this frame. */
 	public static boolean pointerHeld;
 	public static int pointerX;
@@ -45,7 +45,7 @@ public final class Device {
 	public static synchronized void update() {
 		pressed = pressPending;
 		// a release in the same frame as its press is kept for the next frame
-		pointerMoved = releasePending && !pressPending;
+		released = releasePending && !pressPending;
 		pointerHeld = down || pressPending;
 		releasePending &= pressPending;
 		pressPending = false;

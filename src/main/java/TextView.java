@@ -297,7 +297,7 @@ public final class TextView {
 		}
 
 		tickCount += delta;
-		boolean skip = KeyConfig.isDown(16) || Device.pointerMoved;
+		boolean skip = KeyConfig.isDown(16) || Device.released;
 
 		boolean scrollUp = KeyConfig.isDown(256);
 		boolean scrollDown = KeyConfig.isDown(128);
@@ -335,7 +335,7 @@ public final class TextView {
 					return;
 				}
 
-				if((Device.pressed || Device.pointerMoved) && !dragging) {
+				if((Device.pressed || Device.released) && !dragging) {
 					int lineHeight = listener.getHeight();
 					int offsetInLine = scrollOffset % lineHeight;
 					int firstVisible = scrollOffset / lineHeight + (offsetInLine > 0 ? 1 : 0);
@@ -359,7 +359,7 @@ public final class TextView {
 						}
 					}
 
-					if(Device.pointerMoved && selectedIndex >= firstVisible && selectedIndex <= lastVisible) {
+					if(Device.released && selectedIndex >= firstVisible && selectedIndex <= lastVisible) {
 						int rowY = viewY + selectedIndex * lineHeight - scrollOffset;
 						if(Device.pointerX >= viewX && Device.pointerX < viewX + viewWidth && Device.pointerY >= rowY && Device.pointerY < rowY + lineHeight) {
 							KeyConfig.apply(KeyConfig.SELECT);
