@@ -38,7 +38,7 @@ public final class EnemyManager
     private int lastType;
 
     /**
-     * Arrays stay null until init() runs, so update, draw, spawn and hasRoomFor must not be called
+     * Arrays stay null until init() runs, so update, draw, spawn and hits must not be called
      * before it.
      */
     public EnemyManager(Actor actor, int i)
@@ -432,7 +432,7 @@ public final class EnemyManager
      * Types 7, 8 and 9 report a hit whenever the actor is on screen and any slot is active. Other
      * types check that a shot overlaps the actor's body.
      */
-    protected final boolean hasRoomFor(Actor actor)
+    protected final boolean hits(Actor actor)
     {
         int slot = 0;
         if (type == 8 || type == 9 || type == 7)

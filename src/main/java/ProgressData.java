@@ -247,12 +247,12 @@ final class ProgressData {
 			}
 		}
 		hazards.update(delta);
-		if(hazards.hasRoomFor(hero)) {
+		if(hazards.hits(hero)) {
 			hero.hurt(1);
 		}
 		for(int i = 0; i < 3; ++i) {
 			bursts[i].update(delta);
-			if(bursts[i].hasRoomFor(hero)) {
+			if(bursts[i].hits(hero)) {
 				hero.hurt(1);
 			}
 		}
@@ -273,11 +273,11 @@ final class ProgressData {
 		if(!enemy.isActive() || enemy.state == 27 || enemy.health <= 0) {
 			return;
 		}
-		if(hero.enemies.hasRoomFor(enemy) && !enemy.blocking) {
+		if(hero.enemies.hits(enemy) && !enemy.blocking) {
 			enemy.health -= SHOT_DAMAGE;
 			enemy.setState(22);
 		}
-		if(enemy.enemies != null && enemy.enemies.hasRoomFor(hero)) {
+		if(enemy.enemies != null && enemy.enemies.hits(hero)) {
 			hero.hurt(1);
 		}
 		if(touches(hero, enemy) && hero.hurtTimer <= 0 && hero.state == 9) {
@@ -286,7 +286,7 @@ final class ProgressData {
 		}
 		// enemies with a caught state (26) are caught by a fallen hazard
 		if((enemy instanceof Player || enemy instanceof TurretActor || enemy instanceof BossSprite) && enemy.state != 26
-				&& hazards.hasRoomFor(enemy)) {
+				&& hazards.hits(enemy)) {
 			enemy.countdown = 5035;
 			enemy.setState(26);
 		}

@@ -17,8 +17,8 @@ final class PuzzleBoard {
 
     public static final void setup() {
         GameDataLoader.loadBlockData(49, 0);
-        SpriteAnimator sprite = new SpriteAnimator(49, 0);
-        sprite.setFrame(0);
+        SpriteAnimator sprite;
+        (sprite = new SpriteAnimator(49, 0)).setFrame(0);
         sprite.measureBounds();
         sprite.setOrigin(SpriteAnimator.bounds[2], GameApp.bufferHeight - SpriteAnimator.bounds[3]);
 
