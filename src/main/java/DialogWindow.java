@@ -336,7 +336,7 @@ final class DialogWindow {
           // The bubble is lifted by the sprite height so the tail ends above the sprite.
           drawBubble(g, anchorX, anchorY - spriteHeights[frameSequences[sceneType][sequenceIndex]]);
         } else {
-          drawBubble(g, spriteX[speaker - 1], spriteY[speaker - 1] - spriteHeights[frameSequences[sceneType][sequenceIndex]]);
+          drawBubble(g, spriteX[speaker - 1], spriteY[speaker - 1] - spriteHeights[speaker]);
         }
       }
     }
