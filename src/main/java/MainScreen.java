@@ -109,7 +109,7 @@ final class MainScreen extends Actor {
       }
 
       if (frame != -1) {
-         // The flip flag picks the orientation argument, 0 when flipped and 2 otherwise;
+         // Facing right picks the orientation argument 0, facing left 2 (mirrored);
          // transitions below use the same rule.
          this.animator.applyFrame(frame, loop, this.facingRight ? 0 : 2);
          this.animator.measureBounds();
